@@ -154,9 +154,10 @@ public class Proxy {
     private static boolean isLoggingOut;
 
     /**
-     * Has no trailing slash; every path appended to it starts with "/".
+     * Has no trailing slash; every path appended to it starts with "/". The system property
+     * redeem.rest.url, when set, points the app at another server.
      */
-    private static final String REST_URL = "https://api.redeem.example";
+    private static final String REST_URL = System.getProperty("redeem.rest.url", "https://api.redeem.example");
 
     private static final String BASE_V1_URL = REST_URL + REST_API_V1_PATH;
 

@@ -1,0 +1,25 @@
+// Stand-in for the CameraX alpha (camera-core) PreviewConfig: that alpha is not served and a
+// camera needs a device. Only what the app calls is here; the settings are accepted and ignored.
+package androidx.camera.core;
+
+public final class PreviewConfig {
+
+    private PreviewConfig() {
+
+    }
+
+    public static final class Builder {
+
+        public Builder setLensFacing(CameraX.LensFacing lensFacing) {
+            return this;
+        }
+
+        public Builder setTargetAspectRatio(AspectRatio aspectRatio) {
+            return this;
+        }
+
+        public PreviewConfig build() {
+            return new PreviewConfig();
+        }
+    }
+}
