@@ -66,17 +66,15 @@ public class RedeemServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final JSONObject state;
+    private final String seedPath;
     /** Uploaded files by their path under the server, e.g. "/media/bills/transaction-3.jpg". */
     private final Map<String, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public RedeemServer(int port, String seedPath) throws IOException {
-        try {
-            state = new JSONObject(Files.readString(Path.of(seedPath)));
-            resolveDates(state);
-        } catch (JSONException ex) {
-            throw new IOException("Bad seed " + seedPath + ": " + ex.getMessage(), ex);
-        }
+        this.seedPath = seedPath;
+        state = new JSONObject();
+        reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "redeem-server");
@@ -103,6 +101,23 @@ public class RedeemServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Puts the state back to the seed's, as a new server would start; files and tokens go. */
+    public synchronized void reset() throws IOException {
+        try {
+            JSONObject seed = new JSONObject(Files.readString(Path.of(seedPath)));
+            resolveDates(seed);
+            JSONArray names = state.names();
+            for (int i = 0; names != null && i < names.length(); i++) state.remove(names.getString(i));
+            for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                state.put(key, seed.get(key));
+            }
+            files.clear();
+        } catch (JSONException ex) {
+            throw new IOException("Bad seed " + seedPath + ": " + ex.getMessage(), ex);
+        }
     }
 
     /** The live state: changes made here are seen by the next request. */

@@ -1,16 +1,32 @@
 package com.pelsavik.redeem;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelsavik.redeem.activity.MainActivity;
+import com.pelsavik.redeem.activity.SplashActivity;
+import com.pelsavik.redeem.utility.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import redeemserver.RedeemServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -19,24 +35,70 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
 
+    /** The password of every seeded user. */
+    public static final String PASSWORD = "redeem123";
+
     private static RedeemServer server;
 
     private TestHost() {}
 
     /**
-     * Starts the server once per JVM and points the app at it. Call before Proxy is first used.
+     * Starts the server once per JVM and points the app at it, or puts its data back to the
+     * seed's. Call before each test, before Proxy is first used.
      */
     public static synchronized RedeemServer server() {
-        if (server == null) {
-            try {
+        try {
+            if (server == null) {
                 server = RedeemServer.start(0);
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
+                System.setProperty("redeem.rest.url", server.getBaseUrl());
+                installAndroidHttp();
+            } else {
+                server.reset();
             }
-            System.setProperty("redeem.rest.url", server.getBaseUrl());
-            installAndroidHttp();
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
         }
         return server;
+    }
+
+    /**
+     * A session token of a seeded user, as the login of an earlier run would have stored it.
+     */
+    public static String token(String email) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "/api-token-auth/").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(new JSONObject().put("username", email).put("password", PASSWORD).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
+            }
+        } catch (IOException | JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Starts the app as a seeded user whose session is stored, and returns the MainActivity that
+     * the splash screen opens.
+     */
+    public static MainActivity startAs(String email) {
+        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), token(email));
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        return next(splash, MainActivity.class);
+    }
+
+    /**
+     * Waits for the activity that the given one starts, and starts it from that intent.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        idleUntil(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     private static void installAndroidHttp() {
