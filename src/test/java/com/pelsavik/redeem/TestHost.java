@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelsavik.redeem.activity.MainActivity;
 import com.pelsavik.redeem.activity.SplashActivity;
+import com.pelsavik.redeem.communication.Proxy;
 import com.pelsavik.redeem.utility.Utils;
 
 import org.json.JSONException;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,10 +54,17 @@ public final class TestHost {
                 server = RedeemServer.start(0);
                 System.setProperty("redeem.rest.url", server.getBaseUrl());
                 installAndroidHttp();
+                // A phone's spinner reports a selection after layout, with its view: not at once
+                // with none, as Robolectric's default shadow does.
+                System.setProperty("robolectric.useRealSpinnerSelection", "true");
             } else {
                 server.reset();
             }
-        } catch (IOException ex) {
+            // A new app process starts with no logout under way; the sandbox keeps statics.
+            Field isLoggingOut = Proxy.class.getDeclaredField("isLoggingOut");
+            isLoggingOut.setAccessible(true);
+            isLoggingOut.setBoolean(null, false);
+        } catch (IOException | ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
         }
         return server;
@@ -89,6 +98,32 @@ public final class TestHost {
         Utils.saveSessionToken(RuntimeEnvironment.getApplication(), token(email));
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         return next(splash, MainActivity.class);
+    }
+
+    /**
+     * Like startAs(email), with SplashActivity started from the given intent (e.g. one carrying a
+     * deep link); activities that earlier screens started are dropped first.
+     */
+    public static MainActivity startAs(String email, Intent splashIntent) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), token(email));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        return next(splash, MainActivity.class);
+    }
+
+    /**
+     * The JSON object that the server answers to a GET of the path as a seeded user.
+     */
+    public static JSONObject get(String email, String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+            connection.setRequestProperty("Authorization", "token " + token(email));
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**

@@ -204,8 +204,10 @@ public class OperatorsFragment extends Fragment {
                                                                 });
 
                                                                 // Puts the new operator in the section that matches
-                                                                // its active flag.
-                                                                moveOperatorInRightList(newOperator);
+                                                                // its active flag. A list that was empty has no
+                                                                // sections yet, so it is loaded again instead.
+                                                                if (activeOperatorsSection == null) populateViews();
+                                                                else moveOperatorInRightList(newOperator);
                                                             } else
                                                                 Utils.showModal(getActivity(), null, getString(R.string.generic_error), null);
                                                         }

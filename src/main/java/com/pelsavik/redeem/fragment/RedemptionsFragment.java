@@ -260,12 +260,14 @@ public class RedemptionsFragment extends Fragment
 
                                 me.nextRedemptionsDetailsUrl = nextRedemptionsDetailsUrl;
 
-                                // A follow-up page is appended to the existing adapter. A null or
-                                // empty page changes nothing.
+                                // A follow-up page is appended to the full list, which the search
+                                // filters, and to the existing adapter. A null or empty page
+                                // changes nothing.
                                 if (moreDetails)
                                 {
                                     if (redemptionsDetails != null && !redemptionsDetails.isEmpty())
                                     {
+                                        me.redemptionsDetails.addAll(redemptionsDetails);
                                         me.redemptionsDetailsAdapter.addRedemptionsDetails(redemptionsDetails);
                                     }
                                 }

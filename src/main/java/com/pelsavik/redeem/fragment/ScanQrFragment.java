@@ -560,6 +560,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                     codeScanned = false;
                                                 }
                                             });
+                                            return;
                                         }
 
                                         if (currentUser.getProfileType() == User.ProfileType.HOSTESS) {

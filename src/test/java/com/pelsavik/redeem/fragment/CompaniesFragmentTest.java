@@ -1,0 +1,58 @@
+package com.pelsavik.redeem.fragment;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsavik.redeem.R;
+import com.pelsavik.redeem.TestHost;
+import com.pelsavik.redeem.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompaniesFragmentTest {
+
+    @Before
+    public void setUp() {
+        TestHost.server();
+    }
+
+    /** The companies screen in the main screen's container, as a tab would be shown. */
+    private static MainActivity showCompanies() {
+        MainActivity activity = TestHost.startAs("admin@redeem.example");
+        TestHost.idleUntil("main screen", () -> activity.findViewById(R.id.fragment_main_container) != null);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_container, new CompaniesFragment()).commit();
+        TestHost.idleUntil("companies", () -> activity.findViewById(R.id.fragment_companies_loader) != null
+            && activity.findViewById(R.id.fragment_companies_loader).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    @Test
+    public void companiesListedWithNamesAndLogos() throws Exception {
+        MainActivity activity = showCompanies();
+        RecyclerView companies = activity.findViewById(R.id.fragment_companies_container);
+        assertEquals("Dolcezze Alpine\nFresco Latte\n", TestHost.visibleText(companies));
+        assertEquals(View.VISIBLE, companies.getChildAt(0).findViewById(R.id.item_company_image).getVisibility());
+        // The logo the row loads is there on the server.
+        HttpURLConnection logo = (HttpURLConnection) new URL(TestHost.server().getBaseUrl() + "/media/logos/company-1.png").openConnection();
+        assertEquals("image/png", logo.getContentType());
+    }
+
+    @Test
+    public void noCompaniesShowsTheEmptyView() throws Exception {
+        TestHost.server().data().put("companies", new JSONArray());
+        MainActivity activity = showCompanies();
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_companies_container).getVisibility());
+        assertEquals("No companies found\n", TestHost.visibleText(activity.findViewById(R.id.fragment_companies_no_companies_view)));
+    }
+}

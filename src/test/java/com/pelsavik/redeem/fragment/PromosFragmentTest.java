@@ -1,0 +1,80 @@
+package com.pelsavik.redeem.fragment;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsavik.redeem.R;
+import com.pelsavik.redeem.TestHost;
+import com.pelsavik.redeem.activity.MainActivity;
+import com.pelsavik.redeem.activity.PromoDetailActivity;
+import com.pelsavik.redeem.activity.SplashActivity;
+import com.pelsavik.redeem.firebase.FirebaseMessagingService;
+import com.pelsavik.redeem.utility.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PromosFragmentTest {
+
+    @Before
+    public void setUp() {
+        TestHost.server();
+    }
+
+    @Test
+    public void promosListedAndOneOpensWithItsAttachment() throws Exception {
+        MainActivity activity = TestHost.startAs("manager@redeem.example");
+        TestHost.idleUntil("bottom menu", () -> activity.findViewById(R.id.menu_bottom_navigation_promos) != null);
+        activity.findViewById(R.id.menu_bottom_navigation_promos).performClick();
+        TestHost.idleUntil("promos", () -> activity.findViewById(R.id.fragment_promos_container) != null
+            && ((RecyclerView) activity.findViewById(R.id.fragment_promos_container)).getChildCount() == 2);
+        RecyclerView promos = activity.findViewById(R.id.fragment_promos_container);
+        Calendar created = Calendar.getInstance();
+        created.add(Calendar.DAY_OF_YEAR, -3);
+        assertEquals("Spring chocolate week\nOne euro off every Alpine milk chocolate bar until the end of the month. Display materials are in the attached leaflet.\n"
+            + DateFormat.getDateInstance(DateFormat.SHORT).format(created.getTime()) + "\nAttachment\n", TestHost.visibleText(promos.getChildAt(0)));
+
+        promos.getChildAt(0).performClick();
+        PromoDetailActivity detail = TestHost.next(activity, PromoDetailActivity.class);
+        assertEquals("Dolcezze Alpine\nSpring chocolate week\nOne euro off every Alpine milk chocolate bar until the end of the month. Display materials are in the attached leaflet.\nOpen attachment\n",
+            TestHost.visibleText(detail.findViewById(R.id.activity_with_fragment_container)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.fragment_promo_detail_image).getVisibility());
+
+        detail.findViewById(R.id.fragment_promo_detail_attachment_button).performClick();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(TestHost.server().getBaseUrl() + "/media/promos/leaflet-1.pdf", viewer.getDataString());
+        HttpURLConnection leaflet = (HttpURLConnection) new URL(viewer.getDataString()).openConnection();
+        assertEquals(200, leaflet.getResponseCode());
+        assertEquals("application/pdf", leaflet.getContentType());
+    }
+
+    @Test
+    public void promoDeepLinkOpensThatPromo() {
+        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), TestHost.token("manager@redeem.example"));
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra(FirebaseMessagingService.DEEP_LINK_KEY, "redeem://promo/2");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        MainActivity activity = TestHost.next(splash, MainActivity.class);
+
+        PromoDetailActivity detail = TestHost.next(activity, PromoDetailActivity.class);
+        assertEquals("Fresco Latte\nBreakfast with Fresco\n20% off Fresco dairy products with the breakfast week coupons.\n",
+            TestHost.visibleText(detail.findViewById(R.id.activity_with_fragment_container)));
+    }
+}
