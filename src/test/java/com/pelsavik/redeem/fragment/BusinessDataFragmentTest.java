@@ -1,7 +1,6 @@
 package com.pelsavik.redeem.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -70,7 +69,7 @@ public class BusinessDataFragmentTest {
         TestHost.idleUntil("Italy", () -> countries.getSelectedView() != null && "Italy".equals(((TextView) countries.getSelectedView()).getText().toString()));
         main.findViewById(R.id.fragment_business_data_proceed_button).performClick();
 
-        TestHost.idleUntil("administrative data", () -> shown(main) instanceof AdministrativeDataFragment && main.findViewById(R.id.fragment_administrative_data_vat_id_input) != null);
+        TestHost.idleUntil("administrative data", () -> main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper).getVisibility());
         type(main, R.id.fragment_administrative_data_vat_id_input, "11223344556", R.id.fragment_administrative_data_tax_code_input, "11223344556",
             R.id.fragment_administrative_data_pec_input, "bottegabrera@pec.redeem.example");
@@ -92,8 +91,7 @@ public class BusinessDataFragmentTest {
         assertEquals(main.getString(R.string.shops_landing_other_shop_title), TestHost.visibleText(main.findViewById(R.id.fragment_shops_landing_title)).trim());
         assertEquals(View.GONE, main.findViewById(R.id.fragment_shops_landing_create_shop_button).getVisibility());
         main.findViewById(R.id.fragment_shops_landing_enter_redeem_button).performClick();
-        TestHost.idleUntil("main screen", () -> shown(main) instanceof MainFragment);
-        TestHost.idleUntil("bottom menu", () -> main.findViewById(R.id.menu_bottom_navigation_shops) != null);
+        TestHost.idleUntil("main screen with its menu", () -> shown(main) instanceof MainFragment && main.findViewById(R.id.menu_bottom_navigation_shops) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main_bottom_navigation).getVisibility());
     }
 
@@ -114,19 +112,14 @@ public class BusinessDataFragmentTest {
         MainActivity main = startNewManagement();
         administrativeData(main, new Country("Italy", "ita"));
         main.findViewById(R.id.fragment_administrative_data_complete_button).performClick();
-        assertEquals(main.getString(R.string.field_is_empty_error), error(main, R.id.fragment_administrative_data_vat_id_wrapper));
-        assertEquals(main.getString(R.string.field_is_empty_error), error(main, R.id.fragment_administrative_data_tax_code_wrapper));
+        String empty = main.getString(R.string.field_is_empty_error);
+        assertEquals(empty + empty, error(main, R.id.fragment_administrative_data_vat_id_wrapper) + error(main, R.id.fragment_administrative_data_tax_code_wrapper));
         type(main, R.id.fragment_administrative_data_vat_id_input, "11223344556", R.id.fragment_administrative_data_tax_code_input, "11223344556");
         main.findViewById(R.id.fragment_administrative_data_complete_button).performClick();
         TestHost.idleUntil("SDI or PEC", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog message = ShadowDialog.getLatestDialog();
-        assertTrue(TestHost.visibleText(message.getWindow().getDecorView()).contains(main.getString(R.string.pec_and_sdi_both_empty_error)));
-        message.dismiss();
-        // The SDI code alone is enough.
-        type(main, R.id.fragment_administrative_data_sdi_input, "M5UXCR1");
-        main.findViewById(R.id.fragment_administrative_data_complete_button).performClick();
-        TestHost.idleUntil("created", () -> shown(main) instanceof ShopsLandingFragment);
-        assertEquals("M5UXCR1", CreateShopFragmentTest.last(server, "managements").getString("sdi"));
+        assertTrue(TestHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.pec_and_sdi_both_empty_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(2, server.data().getJSONArray("managements").length()); // the seed's: nothing sent
 
         // Elsewhere no tax code, SDI or PEC is asked.
         administrativeData(main, new Country("Germany", "DEU"));

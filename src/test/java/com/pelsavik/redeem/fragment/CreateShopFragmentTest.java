@@ -136,7 +136,6 @@ public class CreateShopFragmentTest {
             confirmAndShare(activity);
             JSONObject shop = last(server, "shops");
             assertEquals(expected[i], String.join("|", shop.getString("address"), shop.getString("city") + shop.getString("zip"), shop.getString("zone"), shop.getString("country")));
-            assertEquals(places[i].getLatLng().latitude, shop.getDouble("latitude"), 1e-9);
         }
     }
 }

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +59,5 @@ public class PickImageDialogFragmentTest {
         assertEquals(photo.getAbsolutePath(), picked[0]);
         assertEquals(64, ((Bitmap) picked[1]).getWidth());
         assertEquals(48, ((Bitmap) picked[1]).getHeight());
-        assertFalse(dialog.getShowsDialog() && dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
 }

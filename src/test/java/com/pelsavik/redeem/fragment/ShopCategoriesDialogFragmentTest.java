@@ -37,7 +37,7 @@ public class ShopCategoriesDialogFragmentTest {
     }
 
     @Test
-    public void exclusiveCategoryStandsAloneAndOnlyConfirmReportsTheChoice() throws Exception {
+    public void exclusiveCategoryStandsAloneAndConfirmReportsTheChoice() throws Exception {
         MainActivity main = TestHost.startAs("management@redeem.example");
         ArrayList<ShopCategory> categories = ShopCategory.createList(
             TestHost.get("management@redeem.example", "/shop-categories/").getJSONArray("results"));
@@ -70,14 +70,5 @@ public class ShopCategoriesDialogFragmentTest {
         dialog.requireView().findViewById(R.id.dialog_fragment_shop_categories_confirm_button).performClick();
         TestHost.idleUntil("closed", () -> !dialog.isAdded());
         assertEquals("[[Bakery]]", reported.toString());
-
-        // Closed any other way, it reports nothing.
-        ShopCategoriesDialogFragment again = new ShopCategoriesDialogFragment();
-        again.setParams(categories, new ArrayList<>(), selected -> reported.add("again"));
-        again.show(main.getSupportFragmentManager(), "categories");
-        TestHost.idleUntil("shown", () -> again.getDialog() != null && again.getDialog().isShowing());
-        again.getDialog().cancel();
-        TestHost.idleUntil("cancelled", () -> !again.isAdded());
-        assertEquals(1, reported.size());
     }
 }

@@ -1,7 +1,6 @@
 package com.pelsavik.redeem.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -53,16 +52,15 @@ public class ShopsFragmentTest {
 
         // No place yet: the address field says so.
         activity.findViewById(R.id.fragment_create_shop_confirm_button).performClick();
-        TextInputLayout address = activity.findViewById(R.id.fragment_create_shop_address_wrapper);
-        assertEquals(activity.getString(R.string.field_is_empty_error), String.valueOf(address.getError()));
+        assertEquals(activity.getString(R.string.field_is_empty_error),
+            String.valueOf(((TextInputLayout) activity.findViewById(R.id.fragment_create_shop_address_wrapper)).getError()));
 
         // A place but no category: the categories message.
         CreateShopFragmentTest.pickPlace(activity, "Via Brera 28, 20121 Milano, MI, IT", "45.4719,9.1881");
         activity.findViewById(R.id.fragment_create_shop_confirm_button).performClick();
         TestHost.idleUntil("categories message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog message = ShadowDialog.getLatestDialog();
-        assertTrue(TestHost.visibleText(message.getWindow().getDecorView()).contains(activity.getString(R.string.categories_error)));
-        message.dismiss();
+        assertTrue(TestHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.categories_error)));
+        ShadowDialog.getLatestDialog().dismiss();
 
         CreateShopFragmentTest.pickCategories(activity, "Supermarket", "Bakery");
         assertEquals("2 selected", TestHost.visibleText(activity.findViewById(R.id.fragment_create_shop_categories_counter)).trim());
