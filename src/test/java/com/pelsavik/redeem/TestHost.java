@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.pelsavik.redeem.activity.MainActivity;
 import com.pelsavik.redeem.activity.SplashActivity;
 import com.pelsavik.redeem.communication.Proxy;
@@ -95,9 +99,7 @@ public final class TestHost {
      * the splash screen opens.
      */
     public static MainActivity startAs(String email) {
-        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), token(email));
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        return next(splash, MainActivity.class);
+        return startAs(email, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
     }
 
     /**
@@ -124,6 +126,45 @@ public final class TestHost {
         } catch (IOException | JSONException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /**
+     * The QR string of seeded coupon c0c0c0c0-0000-4000-8000-0000000000nn, as the server hands
+     * it out.
+     */
+    public static String qr(String nn) {
+        try {
+            return get("operator@redeem.example", "/coupons/c0c0c0c0-0000-4000-8000-0000000000" + nn + "/").getString("code");
+        } catch (JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Waits until the main screen's tab container shows a fragment of the type, and returns it.
+     */
+    public static <T extends Fragment> T mainScreen(FragmentActivity activity, Class<T> type) {
+        idleUntil(type.getSimpleName(), () -> type.isInstance(mainScreen(activity)));
+        return type.cast(mainScreen(activity));
+    }
+
+    public static Fragment mainScreen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container);
+    }
+
+    /**
+     * Feeds a code to the scanner (captureId) of the main screen's current tab, as its camera
+     * would, once that scanner is shown.
+     */
+    public static void scan(FragmentActivity activity, int captureId, String code) {
+        idleUntil("scanner", () -> scanner(activity, captureId) != null);
+        scanner(activity, captureId).feed(code);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static BarcodeCapture scanner(FragmentActivity activity, int captureId) {
+        Fragment screen = mainScreen(activity);
+        return screen == null || screen.getView() == null ? null : (BarcodeCapture) screen.getChildFragmentManager().findFragmentById(captureId);
     }
 
     /**

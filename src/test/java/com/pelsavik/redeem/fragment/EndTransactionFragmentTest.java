@@ -4,9 +4,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
@@ -54,11 +52,11 @@ public class EndTransactionFragmentTest {
     @Test
     public void completesWithBillPhoto() throws Exception {
         activity = TestHost.startAs("operator@redeem.example");
-        screen(NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
-        feed(screen(ScanQrFragment.class), R.id.fragment_scan_qr_capture, ScanQrFragmentTest.qr("11"));
-        feed(screen(ScanEanFragment.class), R.id.fragment_scan_ean_capture, "8007654300014");
-        screen(ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
-        EndTransactionFragment end = screen(EndTransactionFragment.class);
+        TestHost.mainScreen(activity, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("11"));
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "8007654300014");
+        TestHost.mainScreen(activity, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        EndTransactionFragment end = TestHost.mainScreen(activity, EndTransactionFragment.class);
         assertEquals(View.VISIBLE, end.getView().findViewById(R.id.fragment_end_transaction_transaction_requires_bill_message).getVisibility());
         end.getView().findViewById(R.id.fragment_end_transaction_end_transaction_button).performClick();
 
@@ -72,7 +70,7 @@ public class EndTransactionFragmentTest {
 
         TestHost.idleUntil("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
-        screen(NewTransactionFragment.class);
+        TestHost.mainScreen(activity, NewTransactionFragment.class);
 
         JSONObject transaction = server.data().getJSONArray("transactions").getJSONObject(2);
         assertFalse(transaction.isNull("completed_at"));
@@ -86,15 +84,5 @@ public class EndTransactionFragmentTest {
         int rgb = bill.getRGB(360, 270);
         assertEquals(rgb & 0xff, (rgb >> 8) & 0xff, 6);
         assertEquals(rgb & 0xff, (rgb >> 16) & 0xff, 6);
-    }
-
-    private <T extends Fragment> T screen(Class<T> type) {
-        TestHost.idleUntil(type.getSimpleName(), () -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container)));
-        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container));
-    }
-
-    private static void feed(Fragment scanner, int captureId, String value) {
-        ((BarcodeCapture) scanner.getChildFragmentManager().findFragmentById(captureId)).feed(value);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,12 +1,9 @@
 package com.pelsavik.redeem.fragment;
 
 import android.Manifest;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
@@ -40,33 +37,25 @@ public class ScanEanFragmentTest {
     @Test
     public void matchesTheReleaseProductAndPadsTwelveDigitCodes() throws Exception {
         activity = TestHost.startAs("operator@redeem.example");
-        screen().getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
-        TestHost.idleUntil("scan qr", () -> screen() instanceof ScanQrFragment);
-        feed(R.id.fragment_scan_qr_capture, ScanQrFragmentTest.qr("13"));
-        TestHost.idleUntil("scan ean", () -> screen() instanceof ScanEanFragment);
+        TestHost.mainScreen(activity, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(activity, ScanQrFragment.class);
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("13"));
+        TestHost.mainScreen(activity, ScanEanFragment.class);
 
         // another product of the same company, and the code without its leading zeros
-        feed(R.id.fragment_scan_ean_capture, "8007654300014");
-        feed(R.id.fragment_scan_ean_capture, "41234567891");
-        assertTrue(screen() instanceof ScanEanFragment);
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "8007654300014");
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "41234567891");
+        assertTrue(TestHost.mainScreen(activity) instanceof ScanEanFragment);
         // a UPC-A reading of 0041234567891
-        feed(R.id.fragment_scan_ean_capture, "041234567891");
-        TestHost.idleUntil("validate product", () -> screen() instanceof ValidateProductFragment);
-        assertEquals("Fresco Cheese Slices 200g", ((TextView) screen().getView().findViewById(R.id.fragment_validate_product_product_title)).getText().toString());
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "041234567891");
+        TestHost.mainScreen(activity, ValidateProductFragment.class);
+        assertEquals("Fresco Cheese Slices 200g", ((TextView) TestHost.mainScreen(activity).getView().findViewById(R.id.fragment_validate_product_product_title)).getText().toString());
 
-        screen().getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
-        TestHost.idleUntil("end transaction", () -> screen() instanceof EndTransactionFragment);
+        TestHost.mainScreen(activity).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        TestHost.mainScreen(activity, EndTransactionFragment.class);
         JSONArray redemptions = server.data().getJSONArray("redemptions");
         JSONObject redemption = redemptions.getJSONObject(redemptions.length() - 1);
         assertEquals(203, redemption.getInt("product"));
     }
 
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container);
-    }
-
-    private void feed(int captureId, String value) {
-        ((BarcodeCapture) screen().getChildFragmentManager().findFragmentById(captureId)).feed(value);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

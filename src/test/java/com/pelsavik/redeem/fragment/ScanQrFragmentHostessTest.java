@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
@@ -44,25 +42,6 @@ public class ScanQrFragmentHostessTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container);
-    }
-
-    private static <T extends Fragment> T waitFor(MainActivity activity, Class<T> type) {
-        TestHost.idleUntil(type.getSimpleName(), () -> type.isInstance(screen(activity)));
-        return type.cast(screen(activity));
-    }
-
-    /** Feeds a code to the scanner of the screen shown, as its camera would. */
-    private static void scan(MainActivity activity, int captureId, String code) {
-        ((BarcodeCapture) screen(activity).getChildFragmentManager().findFragmentById(captureId)).feed(code);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String qr(String uidEnd) {
-        return TestHost.get(HOSTESS, "/coupons/" + COUPON + uidEnd + "/").optString("code");
-    }
-
     /** Waits for a new dialog showing the text, and returns it. */
     private static Dialog dialogWith(Dialog before, String text) {
         TestHost.idleUntil("dialog " + text, () -> ShadowDialog.getLatestDialog() != before
@@ -74,9 +53,9 @@ public class ScanQrFragmentHostessTest {
     @Test
     public void hostessActivatesCouponThatNeedsItAndIsToldWhenActive() throws Exception {
         MainActivity activity = TestHost.startAs(HOSTESS);
-        waitFor(activity, ScanQrFragment.class);
+        TestHost.mainScreen(activity, ScanQrFragment.class);
 
-        scan(activity, R.id.fragment_scan_qr_capture, qr("01"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("01"));
         AlertDialog confirm = (AlertDialog) dialogWith(null, activity.getString(R.string.activate_coupon_alert_description));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog done = dialogWith(confirm, activity.getString(R.string.coupon_activated_successfully));
@@ -88,7 +67,7 @@ public class ScanQrFragmentHostessTest {
         // The success dialog closes itself and scanning goes on: the same coupon is now active
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertFalse(done.isShowing());
-        scan(activity, R.id.fragment_scan_qr_capture, qr("01"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("01"));
         AlertDialog active = (AlertDialog) dialogWith(done, activity.getString(R.string.coupon_already_active));
         ok(active);
         assertFalse(active.isShowing());
@@ -97,17 +76,17 @@ public class ScanQrFragmentHostessTest {
     @Test
     public void hostessAssignsProductThatShopRedeemsLater() throws Exception {
         MainActivity hostess = TestHost.startAs(HOSTESS);
-        waitFor(hostess, ScanQrFragment.class);
-        String code = qr("04");
+        TestHost.mainScreen(hostess, ScanQrFragment.class);
+        String code = TestHost.qr("04");
 
-        scan(hostess, R.id.fragment_scan_qr_capture, code);
-        waitFor(hostess, ScanEanFragment.class);
+        TestHost.scan(hostess, R.id.fragment_scan_qr_capture, code);
+        TestHost.mainScreen(hostess, ScanEanFragment.class);
         JSONObject redemption = TestHost.get(HOSTESS, "/redemptions/?coupon=" + COUPON + "04").getJSONArray("results").getJSONObject(0);
         assertTrue(redemption.isNull("assigned_product"));
 
         // Any product of the coupon's company is offered: the hazelnut spread
-        scan(hostess, R.id.fragment_scan_ean_capture, "8001234500023");
-        ValidateProductFragment validate = waitFor(hostess, ValidateProductFragment.class);
+        TestHost.scan(hostess, R.id.fragment_scan_ean_capture, "8001234500023");
+        ValidateProductFragment validate = TestHost.mainScreen(hostess, ValidateProductFragment.class);
         assertTrue(TestHost.visibleText(validate.getView()).contains("Alpine Hazelnut Spread 400g"));
         validate.getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
         dialogWith(null, hostess.getString(R.string.product_assigned_successfully));
@@ -116,17 +95,17 @@ public class ScanQrFragmentHostessTest {
         assertEquals(HOSTESS, redemption.getJSONObject("ean_linked_by").getString("email"));
         assertTrue(redemption.isNull("redeemed_at"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
-        waitFor(hostess, ScanQrFragment.class);
+        TestHost.mainScreen(hostess, ScanQrFragment.class);
 
         // Later a shop operator scans the same coupon in a transaction and redeems that product
         MainActivity shop = TestHost.startAs("operator@redeem.example");
-        waitFor(shop, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
-        waitFor(shop, ScanQrFragment.class);
-        scan(shop, R.id.fragment_scan_qr_capture, code);
-        waitFor(shop, ScanEanFragment.class);
-        scan(shop, R.id.fragment_scan_ean_capture, "8001234500023");
-        waitFor(shop, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
-        waitFor(shop, EndTransactionFragment.class);
+        TestHost.mainScreen(shop, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(shop, ScanQrFragment.class);
+        TestHost.scan(shop, R.id.fragment_scan_qr_capture, code);
+        TestHost.mainScreen(shop, ScanEanFragment.class);
+        TestHost.scan(shop, R.id.fragment_scan_ean_capture, "8001234500023");
+        TestHost.mainScreen(shop, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        TestHost.mainScreen(shop, EndTransactionFragment.class);
         redemption = TestHost.get(HOSTESS, "/redemptions/?coupon=" + COUPON + "04").getJSONArray("results").getJSONObject(0);
         assertEquals(102, redemption.getJSONObject("product").getInt("id"));
         assertEquals("operator@redeem.example", redemption.getJSONObject("redeemed_by").getString("email"));
@@ -136,23 +115,23 @@ public class ScanQrFragmentHostessTest {
     @Test
     public void assignableCouponBranches() throws Exception {
         MainActivity hostess = TestHost.startAs(HOSTESS);
-        waitFor(hostess, ScanQrFragment.class);
+        TestHost.mainScreen(hostess, ScanQrFragment.class);
         String used = hostess.getString(R.string.coupon_already_used);
         // The seed's coupon 05 has its product assigned already: no second assignment
-        scan(hostess, R.id.fragment_scan_qr_capture, qr("05"));
+        TestHost.scan(hostess, R.id.fragment_scan_qr_capture, TestHost.qr("05"));
         ok(dialogWith(null, used));
 
         MainActivity shop = TestHost.startAs("operator@redeem.example");
-        waitFor(shop, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
-        waitFor(shop, ScanQrFragment.class);
+        TestHost.mainScreen(shop, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(shop, ScanQrFragment.class);
         // Once redeemed, coupon 05 is used up and scanning stays here
         server.data().getJSONArray("redemptions").getJSONObject(11).put("redeemed_at", "2024-01-01T10:00:00Z").put("redeemed_by", 6);
-        scan(shop, R.id.fragment_scan_qr_capture, qr("05"));
+        TestHost.scan(shop, R.id.fragment_scan_qr_capture, TestHost.qr("05"));
         ok(dialogWith(null, used));
         // Only a hostess makes the first assignment
-        scan(shop, R.id.fragment_scan_qr_capture, qr("04"));
+        TestHost.scan(shop, R.id.fragment_scan_qr_capture, TestHost.qr("04"));
         ok(dialogWith(null, shop.getString(R.string.not_authorized_to_assign_product_to_this_coupon)));
-        assertTrue(screen(shop) instanceof ScanQrFragment);
+        assertTrue(TestHost.mainScreen(shop) instanceof ScanQrFragment);
         assertEquals(12, server.data().getJSONArray("redemptions").length());
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
@@ -48,26 +47,26 @@ public class ScanQrFragmentTest {
     @Test
     public void redeemsPreAssignedCouponsInTransaction() throws Exception {
         activity = TestHost.startAs("operator@redeem.example");
-        screen(NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(activity, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
 
-        scan(R.id.fragment_scan_qr_capture, "not a coupon");
-        scan(R.id.fragment_scan_qr_capture, qr("01"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, "not a coupon");
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("01"));
         assertEquals(activity.getString(R.string.this_coupon_must_be_activated), modalOk());
-        scan(R.id.fragment_scan_qr_capture, qr("02"));
-        scan(R.id.fragment_scan_ean_capture, "8001234500016");
-        assertEquals("Alpine Milk Chocolate 100g", text(screen(ValidateProductFragment.class), R.id.fragment_validate_product_product_title));
-        screen(ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("02"));
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "8001234500016");
+        assertEquals("Alpine Milk Chocolate 100g", text(TestHost.mainScreen(activity, ValidateProductFragment.class), R.id.fragment_validate_product_product_title));
+        TestHost.mainScreen(activity, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
 
-        screen(EndTransactionFragment.class).getView().findViewById(R.id.fragment_end_transaction_scan_another_code_button).performClick();
-        scan(R.id.fragment_scan_qr_capture, qr("03"));
-        scan(R.id.fragment_scan_ean_capture, "8007654300021");
-        screen(ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
-        screen(EndTransactionFragment.class).getView().findViewById(R.id.fragment_end_transaction_end_transaction_button).performClick();
+        TestHost.mainScreen(activity, EndTransactionFragment.class).getView().findViewById(R.id.fragment_end_transaction_scan_another_code_button).performClick();
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("03"));
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "8007654300021");
+        TestHost.mainScreen(activity, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        TestHost.mainScreen(activity, EndTransactionFragment.class).getView().findViewById(R.id.fragment_end_transaction_end_transaction_button).performClick();
 
         TestHost.idleUntil("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.transaction_completed_successfully), text(ShadowDialog.getLatestDialog(), R.id.dialog_result_ok_message));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
-        screen(NewTransactionFragment.class);
+        TestHost.mainScreen(activity, NewTransactionFragment.class);
 
         JSONObject data = server.data();
         JSONObject transaction = data.getJSONArray("transactions").getJSONObject(data.getJSONArray("transactions").length() - 1);
@@ -87,14 +86,14 @@ public class ScanQrFragmentTest {
     @Test
     public void redeemsStockCouponOfActiveRelease() throws Exception {
         activity = TestHost.startAs("manager@redeem.example");
-        screen(NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(activity, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
 
-        scan(R.id.fragment_scan_qr_capture, qr("10"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("10"));
         assertEquals(activity.getString(R.string.this_coupon_must_be_activated), modalOk());
-        scan(R.id.fragment_scan_qr_capture, qr("09"));
-        scan(R.id.fragment_scan_ean_capture, "8001234500023");
-        screen(ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
-        screen(EndTransactionFragment.class);
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("09"));
+        TestHost.scan(activity, R.id.fragment_scan_ean_capture, "8001234500023");
+        TestHost.mainScreen(activity, ValidateProductFragment.class).getView().findViewById(R.id.fragment_validate_product_confirm_transaction).performClick();
+        TestHost.mainScreen(activity, EndTransactionFragment.class);
 
         JSONObject data = server.data();
         JSONObject redemption = data.getJSONArray("redemptions").getJSONObject(data.getJSONArray("redemptions").length() - 1);
@@ -109,20 +108,20 @@ public class ScanQrFragmentTest {
     @Test
     public void shopRoleBranches() throws Exception {
         activity = TestHost.startAs("operator@redeem.example");
-        screen(NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
+        TestHost.mainScreen(activity, NewTransactionFragment.class).getView().findViewById(R.id.fragment_new_transaction_new_transaction_button).performClick();
 
         // e and f: nothing to do here, scanning goes on
-        scan(R.id.fragment_scan_qr_capture, qr("07"));
-        scan(R.id.fragment_scan_qr_capture, qr("08"));
-        scan(R.id.fragment_scan_qr_capture, qr("06"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("07"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("08"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("06"));
         assertEquals(activity.getString(R.string.not_authorized_to_assign_product_to_this_coupon), modalOk());
         // a coupon the server does not know, and one it refuses (expired)
-        String known = qr("02");
-        scan(R.id.fragment_scan_qr_capture, signed(known.substring(0, 29) + "999" + known.substring(32, 81)));
+        String known = TestHost.qr("02");
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, signed(known.substring(0, 29) + "999" + known.substring(32, 81)));
         assertEquals(activity.getString(R.string.not_authorized_to_redeem_this_coupon), modalOk());
-        scan(R.id.fragment_scan_qr_capture, qr("12"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("12"));
         assertEquals(activity.getString(R.string.not_authorized_to_redeem_this_coupon), modalOk());
-        screen(ScanQrFragment.class);
+        TestHost.mainScreen(activity, ScanQrFragment.class);
         assertEquals(12, server.data().getJSONArray("redemptions").length());
     }
 
@@ -130,9 +129,9 @@ public class ScanQrFragmentTest {
     public void hostessBranches() throws Exception {
         activity = TestHost.startAs("hostess@redeem.example");
 
-        scan(R.id.fragment_scan_qr_capture, qr("06"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("06"));
         for (String nn : new String[]{"07", "08", "09"}) {
-            scan(R.id.fragment_scan_qr_capture, qr(nn));
+            TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr(nn));
             assertEquals(activity.getString(R.string.not_authorized_to_redeem), modalOk());
         }
         assertEquals(12, server.data().getJSONArray("redemptions").length());
@@ -145,21 +144,10 @@ public class ScanQrFragmentTest {
         scanner.setParams(null);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_container, scanner).commitNow();
 
-        scan(R.id.fragment_scan_qr_capture, qr("02"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("02"));
         assertEquals(activity.getString(R.string.not_authorized_to_redeem), modalOk());
-        scan(R.id.fragment_scan_qr_capture, qr("03"));
+        TestHost.scan(activity, R.id.fragment_scan_qr_capture, TestHost.qr("03"));
         assertEquals(activity.getString(R.string.not_authorized_to_redeem), modalOk());
-    }
-
-    private <T extends Fragment> T screen(Class<T> type) {
-        TestHost.idleUntil(type.getSimpleName(), () -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container)));
-        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container));
-    }
-
-    private void scan(int captureId, String value) {
-        Class<? extends Fragment> type = captureId == R.id.fragment_scan_qr_capture ? ScanQrFragment.class : ScanEanFragment.class;
-        ((BarcodeCapture) screen(type).getChildFragmentManager().findFragmentById(captureId)).feed(value);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String modalOk() {
@@ -181,10 +169,5 @@ public class ScanQrFragmentTest {
 
     static String signed(String body) {
         return body + Utils.MD5Hash(body + "ca$3ll@").substring(0, 6);
-    }
-
-    /** The QR string of seeded coupon ...nn, as the server hands it out. */
-    static String qr(String nn) throws Exception {
-        return TestHost.get("operator@redeem.example", "/coupons/" + COUPON + nn + "/").getString("code");
     }
 }
