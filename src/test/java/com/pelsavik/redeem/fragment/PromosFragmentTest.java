@@ -2,6 +2,7 @@ package com.pelsavik.redeem.fragment;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +56,9 @@ public class PromosFragmentTest {
         PromoDetailActivity detail = TestHost.next(activity, PromoDetailActivity.class);
         assertEquals("Dolcezze Alpine\nSpring chocolate week\nOne euro off every Alpine milk chocolate bar until the end of the month. Display materials are in the attached leaflet.\nOpen attachment\n",
             TestHost.visibleText(detail.findViewById(R.id.activity_with_fragment_container)));
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.fragment_promo_detail_image).getVisibility());
+        ImageView cover = detail.findViewById(R.id.fragment_promo_detail_image);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        TestHost.idleUntil("cover drawn", () -> cover.getDrawable() != null);
 
         detail.findViewById(R.id.fragment_promo_detail_attachment_button).performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();
