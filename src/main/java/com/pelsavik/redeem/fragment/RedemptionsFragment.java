@@ -261,14 +261,15 @@ public class RedemptionsFragment extends Fragment
                                 me.nextRedemptionsDetailsUrl = nextRedemptionsDetailsUrl;
 
                                 // A follow-up page is appended to the full list, which the search
-                                // filters, and to the existing adapter. A null or empty page
-                                // changes nothing.
+                                // filters, and to the existing adapter, and the totals are counted
+                                // again. A null or empty page changes nothing.
                                 if (moreDetails)
                                 {
                                     if (redemptionsDetails != null && !redemptionsDetails.isEmpty())
                                     {
                                         me.redemptionsDetails.addAll(redemptionsDetails);
                                         me.redemptionsDetailsAdapter.addRedemptionsDetails(redemptionsDetails);
+                                        me.populateTotals();
                                     }
                                 }
                                 else
@@ -315,6 +316,15 @@ public class RedemptionsFragment extends Fragment
             }
         });
 
+        populateTotals();
+
+        redemptionsContainer.setAdapter(redemptionsDetailsAdapter);
+
+        redemptionsDetailsAdapter.notifyDataSetChanged();
+    }
+
+    private void populateTotals()
+    {
         // Count and amount here cover only the filtered entries, so they follow the search and
         // replace the period totals from setParams. Null and NaN discounts are skipped: 2.5, null,
         // NaN and 4.0 total 6.5.
@@ -331,10 +341,6 @@ public class RedemptionsFragment extends Fragment
             }
         }
         periodTotalAmount.setText(String.format(Locale.getDefault(), getString(R.string.grandtotal_format), totalAmount));
-
-        redemptionsContainer.setAdapter(redemptionsDetailsAdapter);
-
-        redemptionsDetailsAdapter.notifyDataSetChanged();
     }
 
     /**

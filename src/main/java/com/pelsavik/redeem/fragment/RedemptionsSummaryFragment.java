@@ -170,7 +170,8 @@ public class RedemptionsSummaryFragment extends Fragment
 
                                 // Sections are shown only when both the shops and brands arrays
                                 // are present and non-empty. A null response, or either array
-                                // missing or empty, shows the no-redemptions view.
+                                // missing or empty, shows the no-redemptions view and a zero
+                                // grand total.
                                 if (jsonResponse != null && jsonResponse.optJSONArray(SHOPS_KEY) != null && jsonResponse.optJSONArray(SHOPS_KEY).length() > 0 && jsonResponse.optJSONArray(BRANDS_KEY) != null && jsonResponse.optJSONArray(BRANDS_KEY).length() > 0)
                                 {
                                     me.redemptionsSummaryContainer.setVisibility(View.VISIBLE);
@@ -182,6 +183,7 @@ public class RedemptionsSummaryFragment extends Fragment
                                 {
                                     me.redemptionsSummaryContainer.setVisibility(View.GONE);
                                     me.noRedemptionsSummaryView.setVisibility(View.VISIBLE);
+                                    me.periodGrandTotal.setText(String.format(getString(R.string.grandtotal_format), 0d));
                                 }
                             }
                         }

@@ -33,6 +33,10 @@ public class RedemptionsFragmentTest {
     private String search(String text, int rows) {
         ((EditText) activity.findViewById(R.id.fragment_redemptions_search_input)).setText(text);
         TestHost.idleUntil("search " + text, () -> ((RecyclerView) activity.findViewById(R.id.fragment_redemptions_container)).getAdapter().getItemCount() == rows);
+        return totals();
+    }
+
+    private String totals() {
         return ((TextView) activity.findViewById(R.id.fragment_redemptions_period_total_count)).getText() + " / "
             + ((TextView) activity.findViewById(R.id.fragment_redemptions_period_total_amount)).getText();
     }
@@ -48,6 +52,8 @@ public class RedemptionsFragmentTest {
             && ((RecyclerView) activity.findViewById(R.id.fragment_redemptions_container)).getAdapter() != null
             && ((RecyclerView) activity.findViewById(R.id.fragment_redemptions_container)).getAdapter().getItemCount() == 6);
 
+        // The footer counts the next page too.
+        assertEquals("6 operations / Total: 8.00 €", totals());
         assertEquals("2 operations / Total: 4.00 €", search("HAZELNUT", 2));
         assertEquals("1 operation / Total: 2.00 €", search("bassi", 1));
         assertEquals("0 operations / Total: 0.00 €", search("nothing like it", 0));

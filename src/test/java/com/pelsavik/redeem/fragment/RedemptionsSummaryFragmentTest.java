@@ -118,6 +118,7 @@ public class RedemptionsSummaryFragmentTest {
         assertEquals(day(-1), to.getText().toString());
         TestHost.idleUntil("yesterday", () -> activity.findViewById(R.id.fragment_redemptions_summary_no_redemptions_view).getVisibility() == View.VISIBLE
             && loader.getVisibility() == View.GONE);
+        assertEquals("Total: 0.00 €", ((TextView) activity.findViewById(R.id.fragment_redemptions_summary_period_grand_total)).getText().toString());
 
         // The same day again asks nothing.
         pick(activity, R.id.fragment_redemptions_summary_to_date_button, -1);
