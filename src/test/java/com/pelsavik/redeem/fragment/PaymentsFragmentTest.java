@@ -1,6 +1,5 @@
 package com.pelsavik.redeem.fragment;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -11,17 +10,12 @@ import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
 import com.pelsavik.redeem.activity.PaymentItemsActivity;
-import com.pelsavik.redeem.activity.SplashActivity;
-import com.pelsavik.redeem.firebase.FirebaseMessagingService;
-import com.pelsavik.redeem.utility.Utils;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
@@ -80,10 +74,7 @@ public class PaymentsFragmentTest {
 
     @Test
     public void paymentsDeepLinkOpensThatPayment() {
-        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), TestHost.token("management@redeem.example"));
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra(FirebaseMessagingService.DEEP_LINK_KEY, "redeem://payments/2");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
-        MainActivity activity = TestHost.next(splash, MainActivity.class);
+        MainActivity activity = MainFragmentTest.open("management@redeem.example", "redeem://payments/2");
 
         PaymentItemsActivity items = TestHost.next(activity, PaymentItemsActivity.class);
         TestHost.idleUntil("items", () -> list(items, R.id.fragment_payment_items_container).getChildCount() == 2);

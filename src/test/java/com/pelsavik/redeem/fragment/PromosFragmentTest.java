@@ -10,16 +10,11 @@ import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
 import com.pelsavik.redeem.activity.PromoDetailActivity;
-import com.pelsavik.redeem.activity.SplashActivity;
-import com.pelsavik.redeem.firebase.FirebaseMessagingService;
-import com.pelsavik.redeem.utility.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
@@ -71,10 +66,7 @@ public class PromosFragmentTest {
 
     @Test
     public void promoDeepLinkOpensThatPromo() {
-        Utils.saveSessionToken(RuntimeEnvironment.getApplication(), TestHost.token("manager@redeem.example"));
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra(FirebaseMessagingService.DEEP_LINK_KEY, "redeem://promo/2");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
-        MainActivity activity = TestHost.next(splash, MainActivity.class);
+        MainActivity activity = MainFragmentTest.open("manager@redeem.example", "redeem://promo/2");
 
         PromoDetailActivity detail = TestHost.next(activity, PromoDetailActivity.class);
         assertEquals("Fresco Latte\nBreakfast with Fresco\n20% off Fresco dairy products with the breakfast week coupons.\n",
