@@ -54,8 +54,7 @@ public class EditManagementFieldFragmentTest {
         JSONObject management = server.data().getJSONArray("managements").getJSONObject(1);
         assertEquals("IT60X0542811101000000654321", management.getString("iban"));
         assertEquals("BPMOIT22XXX", management.getString("bic"));
-        String profile = TestHost.visibleText(screen().getView());
-        assertTrue(profile, profile.contains("IT60X0542811101000000654321") && profile.contains("BPMOIT22XXX"));
+        TestHost.idleUntil("profile with iban and bic", () -> profileShows("IT60X0542811101000000654321", "BPMOIT22XXX"));
         assertNull(navigation.getBadge(R.id.menu_bottom_navigation_profile));
     }
 
@@ -84,8 +83,7 @@ public class EditManagementFieldFragmentTest {
         TestHost.idleUntil("Italy chosen", () -> TestHost.visibleText(spinner).equals("Italy\n"));
         confirm(editor);
         assertEquals("ITA", management.getString("country"));
-        String profile = TestHost.visibleText(screen().getView());
-        assertTrue(profile, profile.contains("Italy") && profile.contains("M5UXCR1"));
+        TestHost.idleUntil("profile with the country", () -> profileShows("Italy", "M5UXCR1"));
     }
 
     private void start(String email) {
@@ -95,6 +93,13 @@ public class EditManagementFieldFragmentTest {
 
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container);
+    }
+
+    private boolean profileShows(String... values) {
+        if (!(screen() instanceof ProfileFragment) || screen().getView() == null) return false;
+        String profile = TestHost.visibleText(screen().getView());
+        for (String value : values) if (!profile.contains(value)) return false;
+        return true;
     }
 
     private void open(int row, boolean laidOut) {
