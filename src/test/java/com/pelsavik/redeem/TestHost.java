@@ -188,6 +188,19 @@ public final class TestHost {
     }
 
     /**
+     * The value of a private field of the object, for state that a screen does not show.
+     */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds; fails after ten seconds.
      */
     public static void idleUntil(String what, BooleanSupplier condition) {

@@ -241,6 +241,10 @@ public class AdministrativeDataFragment extends Fragment {
                                         loader.setVisibility(View.GONE);
                                         ShopsLandingFragment landing = new ShopsLandingFragment();
                                         landing.setParams(management);
+                                        // The sign-up steps leave the back stack, so Back does
+                                        // not bring them over the landing.
+                                        if (!getFragmentManager().isStateSaved())
+                                            getFragmentManager().popBackStack();
                                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                                         transaction.replace(R.id.activity_with_fragment_container, landing);

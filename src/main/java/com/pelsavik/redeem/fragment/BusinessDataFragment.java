@@ -196,7 +196,9 @@ public class BusinessDataFragment extends Fragment {
                 // Names were added in the same order as countries, so the spinner position indexes
                 // the country list directly.
                 currentCountry = countries.get(position);
-                ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.primaryTextColorLight));
+                // A selection restored before layout comes with no view yet.
+                if (view != null)
+                    ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.primaryTextColorLight));
             }
 
             @Override
@@ -258,12 +260,13 @@ public class BusinessDataFragment extends Fragment {
         administrativeDataFragment.setParams(businessInfo, address, city, zone, zipCode, currentCountry, businessEmail, phone);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        // The first two animations play for this replacement. The last two play if the transaction
-        // is popped.
+        // The first two animations play for this replacement. The last two play when Back pops it
+        // and returns to this screen.
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The values were read into strings above, because this fragment's views are removed by
         // the replace.
         transaction.replace(R.id.activity_with_fragment_container, administrativeDataFragment);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

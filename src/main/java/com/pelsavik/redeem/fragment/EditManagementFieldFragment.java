@@ -295,7 +295,9 @@ public class EditManagementFieldFragment extends Fragment {
                     // The listener uses the same list the names were built from, so a spinner
                     // position maps directly to a Country.
                     me.currentCountry = countries.get(position);
-                    ((TextView) view).setTextColor(ContextCompat.getColor(me.getContext(), R.color.primaryTextColorLight));
+                    // A selection restored before layout comes with no view yet.
+                    if (view != null)
+                        ((TextView) view).setTextColor(ContextCompat.getColor(me.getContext(), R.color.primaryTextColorLight));
                 }
 
                 @Override
@@ -333,6 +335,7 @@ public class EditManagementFieldFragment extends Fragment {
 				// currentCountry stays null until the spinner reports a selection. Confirming
 				// without one shows an error instead of sending a request.
 				if(currentCountry == null) {
+					loader.setVisibility(View.GONE);
 					Utils.showModal(getActivity(), null, getString(R.string.country_error), null);
 					return;
 				} else {

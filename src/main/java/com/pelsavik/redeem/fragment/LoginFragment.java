@@ -74,10 +74,10 @@ public class LoginFragment extends Fragment {
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Both a hardware Enter key and the keyboard's Done action trigger the login
-                // button. Returning false leaves the event unconsumed, so the editor still runs
-                // its default action.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+                // Both a hardware Enter key (on key down) and the keyboard's Done action trigger
+                // the login button. Returning false leaves the event unconsumed, so the editor
+                // still runs its default action.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ||
                         actionId == EditorInfo.IME_ACTION_DONE) {
 
                     if (me.loginButton != null) {

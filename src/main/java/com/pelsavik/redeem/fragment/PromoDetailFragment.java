@@ -1,5 +1,6 @@
 package com.pelsavik.redeem.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.model.Promo;
+import com.pelsavik.redeem.utility.Utils;
 
 /**
  * Detail screen for one promo. setParams and onViewCreated may come in either order. populateViews
@@ -106,10 +108,14 @@ public class PromoDetailFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // The attachment opens through ACTION_VIEW in whichever app handles the
-                        // URL. The URL is captured when populateViews runs, not when the user
-                        // taps.
+                        // URL; with none, an error is shown. The URL is captured when
+                        // populateViews runs, not when the user taps.
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(attachmentUrl));
-                        me.startActivity(browserIntent);
+                        try {
+                            me.startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Utils.showModal(me.getActivity(), null, me.getString(R.string.generic_error), null);
+                        }
                     }
                 });
 

@@ -261,23 +261,39 @@ public class RedemptionsFragment extends Fragment
                                 me.nextRedemptionsDetailsUrl = nextRedemptionsDetailsUrl;
 
                                 // A follow-up page is appended to the full list, which the search
-                                // filters, and to the existing adapter, and the totals are counted
-                                // again. A null or empty page changes nothing.
+                                // filters, and its entries that the typed search matches to the
+                                // existing adapter, and the totals are counted again. A null or
+                                // empty page changes nothing.
                                 if (moreDetails)
                                 {
                                     if (redemptionsDetails != null && !redemptionsDetails.isEmpty())
                                     {
                                         me.redemptionsDetails.addAll(redemptionsDetails);
-                                        me.redemptionsDetailsAdapter.addRedemptionsDetails(redemptionsDetails);
+                                        String query = me.searchInput.getText().toString().toLowerCase();
+                                        ArrayList<RedemptionDetail> matchingRedemptionsDetails = new ArrayList<RedemptionDetail>();
+                                        for (RedemptionDetail redemptionDetail : redemptionsDetails)
+                                        {
+                                            if (query.isEmpty() || redemptionDetail != null &&
+                                                ((redemptionDetail.getProductName() != null && redemptionDetail.getProductName().toLowerCase().contains(query)) ||
+                                                 (redemptionDetail.getRedeemedBy() != null && redemptionDetail.getRedeemedBy().toLowerCase().contains(query))))
+                                            {
+                                                matchingRedemptionsDetails.add(redemptionDetail);
+                                            }
+                                        }
+                                        me.redemptionsDetailsAdapter.addRedemptionsDetails(matchingRedemptionsDetails);
                                         me.populateTotals();
                                     }
                                 }
                                 else
                                 {
-                                    // A first page replaces both the full and the filtered list.
-                                    // The list is redrawn only when that page is non-empty.
-                                    me.redemptionsDetails = new ArrayList<RedemptionDetail>(redemptionsDetails);
-                                    me.filteredRedemptionsDetails = new ArrayList<RedemptionDetail>(redemptionsDetails);
+                                    // A first page replaces both the full and the filtered list;
+                                    // a failed one (null) leaves them. The list is redrawn only
+                                    // when that page is non-empty.
+                                    if (redemptionsDetails != null)
+                                    {
+                                        me.redemptionsDetails = new ArrayList<RedemptionDetail>(redemptionsDetails);
+                                        me.filteredRedemptionsDetails = new ArrayList<RedemptionDetail>(redemptionsDetails);
+                                    }
 
                                     if (redemptionsDetails != null && !redemptionsDetails.isEmpty())
                                     {

@@ -565,7 +565,8 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
 
                                         if (currentUser.getProfileType() == User.ProfileType.HOSTESS) {
                                             // For HOSTESS, an EAN link by anyone means the coupon
-                                            // counts as used.
+                                            // counts as used. Without one there is nothing to do,
+                                            // and the next code is read.
                                             if (pastRedemption.getEanLinkedBy() != null) {
                                                 // The coupon has already been used
                                                 Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.coupon_already_used), new Runnable() {
@@ -574,6 +575,8 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                         codeScanned = false;
                                                     }
                                                 });
+                                            } else {
+                                                codeScanned = false;
                                             }
                                         } else {
                                             // Shop roles look up the assigned product again by

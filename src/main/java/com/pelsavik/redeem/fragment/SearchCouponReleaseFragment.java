@@ -121,9 +121,10 @@ public class SearchCouponReleaseFragment extends Fragment implements MainActivit
         releaseIdentifierInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Hardware Enter and the IME Done action both submit, but only when the button is
-                // currently enabled. Returning false lets the default editor handling continue.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                // Hardware Enter (on key down) and the IME Done action both submit, but only when
+                // the button is currently enabled. Returning false lets the default editor handling
+                // continue.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (confirmButton != null && confirmButton.isClickable()) {
                         confirmButton.performClick();
                     }
@@ -135,15 +136,15 @@ public class SearchCouponReleaseFragment extends Fragment implements MainActivit
     }
 
     private void searchRelease() {
-        // Blocks repeated taps while a lookup is running. The not-found and wrong-length paths
-        // turn the button back on.
-        confirmButton.setClickable(false);
-
         // Whitespace is removed and written back to the field. Spaces count toward the length cap,
         // so "ABC DEFGHI" (10 characters) becomes "ABCDEFGHI" (9) and is rejected below. The
         // setText also runs the watcher again, which updates the button.
         String releaseIdentifier = releaseIdentifierInput.getText().toString().replaceAll("\\s+", "");
         releaseIdentifierInput.setText(releaseIdentifier);
+
+        // Blocks repeated taps while a lookup is running, after the watcher has run. The not-found
+        // and wrong-length paths turn the button back on.
+        confirmButton.setClickable(false);
 
         if (releaseIdentifier.length() == MAX_RELEASE_IDENTIFIER_LENGTH) {
             loader.setVisibility(View.VISIBLE);

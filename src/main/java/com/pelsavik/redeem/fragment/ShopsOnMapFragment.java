@@ -73,13 +73,11 @@ public class ShopsOnMapFragment extends Fragment implements OnMapReadyCallback {
         totalShopsCounter = view.findViewById(R.id.fragment_shops_on_map_total_shops_counter);
 
         // The map fragment is nested, so it is looked up through the child fragment manager. The
-        // map itself arrives later in onMapReady.
+        // map itself arrives later in onMapReady, which then loads the shops onto it.
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragment_shops_on_map_map_fragment);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
-
-        getShopsOnMap();
     }
 
     @Override
@@ -105,6 +103,8 @@ public class ShopsOnMapFragment extends Fragment implements OnMapReadyCallback {
         // Indoor floor maps and the marker toolbar are turned off.
         this.map.setIndoorEnabled(false);
         this.map.getUiSettings().setMapToolbarEnabled(false);
+
+        getShopsOnMap();
     }
 
     private void getShopsOnMap() {
@@ -137,6 +137,7 @@ public class ShopsOnMapFragment extends Fragment implements OnMapReadyCallback {
                                 // camera is not moved.
                                 if (shopsOnMap != null && !shopsOnMap.isEmpty()) {
                                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                                    boolean boundsIncludePositions = false;
                                     for (ShopsOnMap shopOnMap : shopsOnMap) {
                                         // Entries with a missing or NaN latitude or longitude are
                                         // skipped for both markers and bounds.
@@ -165,6 +166,7 @@ public class ShopsOnMapFragment extends Fragment implements OnMapReadyCallback {
                                             // The bounds include this position even when addMarker
                                             // returned no marker.
                                             boundsBuilder.include(positionForShop);
+                                            boundsIncludePositions = true;
                                             if(marker != null) {
                                                 // The tag keeps the source entry so it can be looked
                                                 // up from the marker later.
@@ -174,16 +176,19 @@ public class ShopsOnMapFragment extends Fragment implements OnMapReadyCallback {
                                         }
                                     }
 
-                                    LatLngBounds bounds = boundsBuilder.build();
-                                    int width = me.getResources().getDisplayMetrics().widthPixels;
-                                    int height = me.getResources().getDisplayMetrics().heightPixels;
-                                    // Padding is 5% of the screen height and is applied on every
-                                    // side. For example, a 2000 px tall screen gives 100 px.
-                                    // Passing width and height explicitly lets newLatLngBounds
-                                    // work without waiting for map layout.
-                                    int padding = (int) (height * 0.05);
-                                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                                    me.map.animateCamera(cu);
+                                    // With no valid position, the camera is not moved either.
+                                    if (boundsIncludePositions) {
+                                        LatLngBounds bounds = boundsBuilder.build();
+                                        int width = me.getResources().getDisplayMetrics().widthPixels;
+                                        int height = me.getResources().getDisplayMetrics().heightPixels;
+                                        // Padding is 5% of the screen height and is applied on every
+                                        // side. For example, a 2000 px tall screen gives 100 px.
+                                        // Passing width and height explicitly lets newLatLngBounds
+                                        // work without waiting for map layout.
+                                        int padding = (int) (height * 0.05);
+                                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+                                        me.map.animateCamera(cu);
+                                    }
                                 }
 
                             }

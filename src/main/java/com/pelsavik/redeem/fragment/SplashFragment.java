@@ -54,7 +54,7 @@ public class SplashFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (updateAppAlertDialog != null && updateAppAlertDialog.isShowing()) {
-            updateAppAlertDialog.hide();
+            updateAppAlertDialog.dismiss();
             updateAppAlertDialog = null;
         }
     }
@@ -70,7 +70,7 @@ public class SplashFragment extends Fragment {
             noConnectionErrorDialog.isShowing() &&
             Utils.connectionAvailable(getActivity())
         ) {
-            noConnectionErrorDialog.hide();
+            noConnectionErrorDialog.dismiss();
             noConnectionErrorDialog = null;
             checkAppUpdates();
         } else {
@@ -86,6 +86,11 @@ public class SplashFragment extends Fragment {
         if (Utils.connectionAvailable(getActivity())) {
             checkAppUpdates();
         } else {
+            // A dialog still up from an earlier check, for example on return from Wi-Fi settings,
+            // is replaced rather than left under the new one.
+            if (noConnectionErrorDialog != null && noConnectionErrorDialog.isShowing()) {
+                noConnectionErrorDialog.dismiss();
+            }
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_connection_unavailable, null, false);
             View closeButton = dialogView.findViewById(R.id.dialog_connection_unavailable_close_button);
             View buttonsDivider = dialogView.findViewById(R.id.dialog_connection_unavailable_buttons_divider);
@@ -158,7 +163,7 @@ public class SplashFragment extends Fragment {
                                         new Callback<AlertDialog>() {
                                             @Override
                                             public void call(AlertDialog alertDialog) {
-                                                // Kept so onPause can hide it.
+                                                // Kept so onPause can dismiss it.
                                                 splashFragment.updateAppAlertDialog = alertDialog;
                                             }
                                         }

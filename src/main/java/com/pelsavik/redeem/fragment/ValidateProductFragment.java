@@ -232,6 +232,8 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
                         }
                     }
                 });
+            } else {
+                this.loader.setVisibility(View.GONE);
             }
         } catch (JSONException ex) {
             Utils.logError(this.getClass().getSimpleName(), ex.getLocalizedMessage(), ex);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import redeemserver.RedeemServer;
@@ -62,7 +63,8 @@ public class SplashActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = controller.get();
         Dialog offline = ShadowDialog.getLatestDialog();
         assertTrue(offline.isShowing());
 
@@ -72,9 +74,16 @@ public class SplashActivityTest {
         assertFalse(offline.isShowing());
         assertTrue(again != offline && again.isShowing());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        again.findViewById(R.id.dialog_connection_unavailable_close_button).performClick();
+        // Back from Wi-Fi settings still offline: a fresh dialog replaces that one
+        again.findViewById(R.id.dialog_connection_unavailable_wifi_settings_button).performClick();
+        controller.pause().resume();
+        Dialog back = ShadowDialog.getLatestDialog();
         assertFalse(again.isShowing());
+        assertTrue(back != again && back.isShowing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        back.findViewById(R.id.dialog_connection_unavailable_close_button).performClick();
+        assertFalse(back.isShowing());
         waitForLogin(activity);
     }
 

@@ -70,6 +70,12 @@ public class BusinessDataFragmentTest {
         main.findViewById(R.id.fragment_business_data_proceed_button).performClick();
 
         TestHost.idleUntil("administrative data", () -> main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper) != null);
+        // Back returns to the business data as typed, and the sign-up goes on from there.
+        main.onBackPressed();
+        TestHost.idleUntil("business data again", () -> main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper) == null);
+        assertEquals("Bottega Brera Srl", ((EditText) main.findViewById(R.id.fragment_business_data_business_info_input)).getText().toString());
+        main.findViewById(R.id.fragment_business_data_proceed_button).performClick();
+        TestHost.idleUntil("administrative data", () -> main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_administrative_data_tax_code_wrapper).getVisibility());
         type(main, R.id.fragment_administrative_data_vat_id_input, "11223344556", R.id.fragment_administrative_data_tax_code_input, "11223344556",
             R.id.fragment_administrative_data_pec_input, "bottegabrera@pec.redeem.example");
@@ -93,6 +99,7 @@ public class BusinessDataFragmentTest {
         main.findViewById(R.id.fragment_shops_landing_enter_redeem_button).performClick();
         TestHost.idleUntil("main screen with its menu", () -> shown(main) instanceof MainFragment && main.findViewById(R.id.menu_bottom_navigation_shops) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main_bottom_navigation).getVisibility());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** A fresh administrative data screen for a business in that country. */

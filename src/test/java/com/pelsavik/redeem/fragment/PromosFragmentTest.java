@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +24,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,11 @@ public class PromosFragmentTest {
         HttpURLConnection leaflet = (HttpURLConnection) new URL(viewer.getDataString()).openConnection();
         assertEquals(200, leaflet.getResponseCode());
         assertEquals("application/pdf", leaflet.getContentType());
+
+        // With no app to open it, a modal says so.
+        shadowOf(detail.getApplication()).checkActivities(true);
+        detail.findViewById(R.id.fragment_promo_detail_attachment_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -133,6 +133,18 @@ public class ScanQrFragmentHostessTest {
         ok(dialogWith(null, shop.getString(R.string.not_authorized_to_assign_product_to_this_coupon)));
         assertTrue(TestHost.mainScreen(shop) instanceof ScanQrFragment);
         assertEquals(12, server.data().getJSONArray("redemptions").length());
+
+        // An assignment left before its product: scanning that coupon again does nothing, and the
+        // next code is read
+        MainActivity again = TestHost.startAs(HOSTESS);
+        TestHost.scan(again, R.id.fragment_scan_qr_capture, TestHost.qr("04"));
+        TestHost.mainScreen(again, ScanEanFragment.class);
+        again.onBackPressed();
+        ScanQrFragment scanner = TestHost.mainScreen(again, ScanQrFragment.class);
+        TestHost.scan(again, R.id.fragment_scan_qr_capture, TestHost.qr("04"));
+        TestHost.idleUntil("scanner open again", () -> !(Boolean) TestHost.field(scanner, "codeScanned"));
+        TestHost.scan(again, R.id.fragment_scan_qr_capture, TestHost.qr("05"));
+        ok(dialogWith(null, used));
     }
 
     private static void ok(Dialog modal) {

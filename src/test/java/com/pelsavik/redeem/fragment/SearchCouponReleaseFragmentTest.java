@@ -78,8 +78,10 @@ public class SearchCouponReleaseFragmentTest {
         assertEquals("ZZZZZ99999", input.getText().toString());
         assertTrue(confirm.isClickable());
 
-        // Unknown identifier: modal, nothing activated, the button on again
+        // Unknown identifier: the button off while it is looked up, then a modal, nothing
+        // activated, and the button on again
         confirm.performClick();
+        assertFalse(confirm.isClickable());
         ok(dialogWith(null, wrong));
         assertTrue(confirm.isClickable());
         assertFalse(release.getBoolean("active"));
