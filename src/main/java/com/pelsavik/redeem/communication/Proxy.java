@@ -1107,6 +1107,8 @@ public class Proxy {
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
 
                     Bitmap b = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
+                    urlConnection.disconnect();
 
                     if (callback != null) callback.call(b);
 
@@ -1287,7 +1289,7 @@ public class Proxy {
     }
 
     public static String getUserUrl(final int userId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getUsersUrl(), userId);
+        return String.format(Locale.US, "%1$s%2$d/", getUsersUrl(), userId);
     }
 
     private static String getTransactionsUrl() {
@@ -1295,7 +1297,7 @@ public class Proxy {
     }
 
     private static String getTransactionUrl(final int transactionId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getTransactionsUrl(), transactionId);
+        return String.format(Locale.US, "%1$s%2$d/", getTransactionsUrl(), transactionId);
     }
 
     private static String getCompleteTransactionUrl(final int transactionId) {
@@ -1322,7 +1324,7 @@ public class Proxy {
     }
 
     public static String getRedemptionUrl(final int redemptionId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getRedemptionsUrl(), redemptionId);
+        return String.format(Locale.US, "%1$s%2$d/", getRedemptionsUrl(), redemptionId);
     }
 
     public static String getRedeemRedemptionUrl(final int redemptionId) {
@@ -1354,12 +1356,12 @@ public class Proxy {
     }
 
     private static String getProductsForCompanyUrl(int companyId) {
-        return String.format(Locale.getDefault(), "%1$s?company=%2$d", getProductsUrl(), companyId);
+        return String.format(Locale.US, "%1$s?company=%2$d", getProductsUrl(), companyId);
     }
 
     private static String getProductsForCompanyAndEanUrl(int companyId, String ean) {
         // companyId and ean go straight into the query string; ean must need no escaping.
-        return String.format(Locale.getDefault(), "%1$s?company=%2$d&ean=%3$s", getProductsUrl(), companyId, ean);
+        return String.format(Locale.US, "%1$s?company=%2$d&ean=%3$s", getProductsUrl(), companyId, ean);
     }
 
     public static String getCompaniesUrl() {
@@ -1371,7 +1373,7 @@ public class Proxy {
     }
 
     public static String getPromosUrl(int company_id) {
-        return String.format(Locale.getDefault(), "%1$s?company_id=%2$d", getPromosUrl(), company_id);
+        return String.format(Locale.US, "%1$s?company_id=%2$d", getPromosUrl(), company_id);
     }
 
     private static String getReleasesUrl() {
@@ -1384,7 +1386,7 @@ public class Proxy {
     }
 
     private static String getReleaseUrl(final int releaseId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getReleasesUrl(), releaseId);
+        return String.format(Locale.US, "%1$s%2$d/", getReleasesUrl(), releaseId);
     }
 
     private static String getActivateReleaseUrl(final int releaseId) {
@@ -1402,11 +1404,11 @@ public class Proxy {
         if (shop == null)
             return getOperatorsUrl();
 
-        return String.format(Locale.getDefault(), "%1$s?shop_id=%2$d", getOperatorsUrl(), shop.getId());
+        return String.format(Locale.US, "%1$s?shop_id=%2$d", getOperatorsUrl(), shop.getId());
     }
 
     private static String getOperatorUrl(final int operatorId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getOperatorsUrl(), operatorId);
+        return String.format(Locale.US, "%1$s%2$d/", getOperatorsUrl(), operatorId);
     }
 
     private static String getActivateOperatorUrl(final int operatorId) {
@@ -1421,14 +1423,14 @@ public class Proxy {
         if (shop == null)
             return getActivateOperatorUrl(operatorId);
 
-        return String.format(Locale.getDefault(), "%1$s?shop_id=%2$d", getActivateOperatorUrl(operatorId), shop.getId());
+        return String.format(Locale.US, "%1$s?shop_id=%2$d", getActivateOperatorUrl(operatorId), shop.getId());
     }
 
     private static String getDeactivateOperatorUrl(final int operatorId, Shop shop) {
         if (shop == null)
             return getDeactivateOperatorUrl(operatorId);
 
-        return String.format(Locale.getDefault(), "%1$s?shop_id=%2$d", getDeactivateOperatorUrl(operatorId), shop.getId());
+        return String.format(Locale.US, "%1$s?shop_id=%2$d", getDeactivateOperatorUrl(operatorId), shop.getId());
     }
 
     /**
@@ -1436,7 +1438,7 @@ public class Proxy {
      * without encoding, and only when non-empty.
      */
     public static String getRedemptionsDetailsUrl(final Calendar fromDate, final Calendar toDate, Shop shop, Company company, String search) {
-        String url = String.format(Locale.getDefault(), "%1$s/redemptions-detail/?period=%2$s&shop=%3$d&brand=%4$d", BASE_V3_URL, Proxy.getPeriodStringFromDates(fromDate, toDate), shop.getId(), company.getId());
+        String url = String.format(Locale.US, "%1$s/redemptions-detail/?period=%2$s&shop=%3$d&brand=%4$d", BASE_V3_URL, Proxy.getPeriodStringFromDates(fromDate, toDate), shop.getId(), company.getId());
         if (search != null && search.length() > 0) url = String.format("%1$s&search=%2$s", url, search);
         return url;
     }
@@ -1446,7 +1448,7 @@ public class Proxy {
     }
 
     private static String getManagementUrl(final int managementId) {
-        return String.format(Locale.getDefault(), "%1$s%2$d/", getManagementsUrl(), managementId);
+        return String.format(Locale.US, "%1$s%2$d/", getManagementsUrl(), managementId);
     }
 
     private static String getShopsUrl() {
@@ -1454,7 +1456,7 @@ public class Proxy {
     }
 
     private static String getManagementShopsUrl(final int managementId) {
-        return String.format(Locale.getDefault(), "%1$s?management_id=%2$d", getShopsUrl(), managementId);
+        return String.format(Locale.US, "%1$s?management_id=%2$d", getShopsUrl(), managementId);
     }
 
     private static String getCreateShopUrl() {
@@ -1482,7 +1484,7 @@ public class Proxy {
      * yyyy-MM-dd_yyyy-MM-dd.
      */
     private static String getPeriodStringFromDates(final Calendar fromDate, final Calendar toDate) {
-        DateFormat fm = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat fm = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         return String.format("%1$s_%2$s", fm.format(fromDate.getTime()), fm.format(toDate.getTime()));
     }

@@ -100,6 +100,6 @@ public class Transaction {
 
     @Override
     public int hashCode() {
-        return Objects.hash(json, id, createdAt, completedAt, createdBy, bill);
+        return Objects.hash(id);
     }
 }

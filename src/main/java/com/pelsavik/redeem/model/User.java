@@ -165,12 +165,12 @@ public class User implements Comparable<User> {
         }
 
         User u = (User) o;
-        return this.lastName.equals(u.getLastName());
+        return this.id == u.getId();
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(json, id, email, firstName, lastName, profileType, operatorShop);
+        return Objects.hash(id);
     }
 
     public enum ProfileType {

@@ -29,8 +29,8 @@ public class CompanyHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Runs on every bind. Glide is called only for a non-null, non-empty logo URL. The title is
-     * always set.
+     * Runs on every bind. Glide loads a non-null, non-empty logo URL and clears the image for any
+     * other. The title is always set.
      */
     public void applyCompany(Fragment fragment, Company company) {
         // Kept so getCompany returns the company currently bound.
@@ -41,6 +41,8 @@ public class CompanyHolder extends RecyclerView.ViewHolder {
             Glide.with(fragment.getContext())
                     .load(logoUrl)
                     .into(image);
+        } else {
+            Glide.with(fragment.getContext()).clear(image);
         }
 
         title.setText(this.company.getName());

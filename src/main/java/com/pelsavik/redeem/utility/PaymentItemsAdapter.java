@@ -83,11 +83,14 @@ public class PaymentItemsAdapter extends RecyclerView.Adapter<PaymentItemsAdapte
         }
 
         /**
-         * Runs on every bind. Name and logo are set only when the item has a company and, for the
-         * logo, a non-empty URL.
+         * Runs on every bind. Name and logo are cleared, then set only when the item has a company
+         * and, for the logo, a non-empty URL.
          */
         public void applyPaymentItem(Fragment fragment, Payment payment, PaymentItem paymentItem) {
             this.paymentItem = paymentItem;
+
+            Glide.with(fragment.getContext()).clear(companyLogo);
+            companyName.setText(null);
 
             if (paymentItem.getCompany() != null){
                 String logoUrl = paymentItem.getCompany().getLogoUrl();

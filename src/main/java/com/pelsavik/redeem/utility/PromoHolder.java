@@ -41,18 +41,21 @@ public class PromoHolder extends RecyclerView.ViewHolder {
         // The promo must have a company, because the logo URL is read from it without a check.
         String imageUrl = this.promo.getCompany().getLogoUrl();
 
-        // A null or empty logo URL skips the Glide load entirely.
+        // A null or empty logo URL clears the image instead of loading one.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Glide
                 .with(fragment.getContext())
                 .load(imageUrl)
                 .into(image);
+        } else {
+            Glide.with(fragment.getContext()).clear(image);
         }
 
         title.setText(this.promo.getTitle());
         description.setText(this.promo.getDescription());
 
         if (this.promo.getCreatedAt() != null) {
+            date.setVisibility(View.VISIBLE);
             // Uses the device locale's SHORT date style.
             date.setText(DateFormat.getDateInstance(DateFormat.SHORT).format(this.promo.getCreatedAt()));
         } else {
@@ -63,9 +66,10 @@ public class PromoHolder extends RecyclerView.ViewHolder {
 
         if (attachmentUrl != null && !attachmentUrl.isEmpty()) {
             attachment.setVisibility(View.VISIBLE);
+            itemView.setClickable(true);
         } else {
             attachment.setVisibility(View.GONE);
-            itemView.setOnClickListener(null);
+            itemView.setClickable(false);
         }
     }
 

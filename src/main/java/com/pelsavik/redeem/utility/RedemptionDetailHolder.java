@@ -54,7 +54,7 @@ public class RedemptionDetailHolder extends RecyclerView.ViewHolder {
         Release.DiscountType discountType = redemptionDetail.getDiscountType();
         Double discountValue = redemptionDetail.getDiscountValue();
 
-        if (discountType != null && discountValue != null && discountValue != Double.NaN) {
+        if (discountType != null && discountValue != null && !discountValue.isNaN()) {
             if (discountType == Release.DiscountType.DISCOUNT_TYPE_FIXED) {
                 // Fixed discounts print with two decimals and a euro sign in the device locale,
                 // for example 5.0 gives "5.00 €", or "5,00 €" where the comma is the decimal mark.

@@ -54,12 +54,14 @@ public class RedemptionsSummaryHolder extends RecyclerView.ViewHolder {
 
         String imageUrl = brand.getLogoUrl();
 
-        // A null or empty logo URL skips the Glide load.
+        // A null or empty logo URL clears the image instead of loading one.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Glide
                     .with(fragment.getContext())
                     .load(imageUrl)
                     .into(image);
+        } else {
+            Glide.with(fragment.getContext()).clear(image);
         }
 
         title.setText(brand.getName());

@@ -1,14 +1,18 @@
 package com.pelsavik.redeem.fragment;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
+import com.pelsavik.redeem.utility.CompaniesAdapter;
+import com.pelsavik.redeem.utility.CompanyHolder;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompaniesFragmentTest {
@@ -39,6 +44,7 @@ public class CompaniesFragmentTest {
 
     @Test
     public void companiesListedWithNamesAndLogos() throws Exception {
+        TestHost.server().data().getJSONArray("companies").getJSONObject(1).put("logo", JSONObject.NULL);
         MainActivity activity = showCompanies();
         RecyclerView companies = activity.findViewById(R.id.fragment_companies_container);
         assertEquals("Dolcezze Alpine\nFresco Latte\n", TestHost.visibleText(companies));
@@ -46,6 +52,13 @@ public class CompaniesFragmentTest {
         // The logo the row loads is there on the server.
         HttpURLConnection logo = (HttpURLConnection) new URL(TestHost.server().getBaseUrl() + "/media/logos/company-1.png").openConnection();
         assertEquals("image/png", logo.getContentType());
+
+        // The first row recycled for the second company, which has no logo, shows none.
+        CompanyHolder row = (CompanyHolder) companies.getChildViewHolder(companies.getChildAt(0));
+        ImageView image = row.itemView.findViewById(R.id.item_company_image);
+        TestHost.idleUntil("logo drawn", () -> image.getDrawable() != null);
+        ((CompaniesAdapter) companies.getAdapter()).onBindViewHolder(row, 1);
+        assertNull(image.getDrawable());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.pelsavik.redeem.fragment;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -73,11 +76,22 @@ public class PaymentsFragmentTest {
     }
 
     @Test
-    public void paymentsDeepLinkOpensThatPayment() {
+    public void paymentsDeepLinkOpensThatPayment() throws Exception {
+        // Its second item has no company.
+        TestHost.server().data().getJSONArray("payments").getJSONObject(1).getJSONArray("items").getJSONObject(1).put("company", JSONObject.NULL);
         MainActivity activity = MainFragmentTest.open("management@redeem.example", "redeem://payments/2");
 
         PaymentItemsActivity items = TestHost.next(activity, PaymentItemsActivity.class);
         TestHost.idleUntil("items", () -> list(items, R.id.fragment_payment_items_container).getChildCount() == 2);
         assertEquals("Redemptions of the period before", TestHost.visibleText(items.findViewById(R.id.fragment_payment_items_title)).trim());
+
+        // The first row recycled for the second item keeps neither the first's logo nor its name.
+        RecyclerView list = list(items, R.id.fragment_payment_items_container);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        ImageView logo = row.itemView.findViewById(R.id.item_payment_item_company_logo);
+        TestHost.idleUntil("logo drawn", () -> logo.getDrawable() != null);
+        list.getAdapter().onBindViewHolder(row, 1);
+        assertNull(logo.getDrawable());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.item_payment_item_company_name)).getText().toString());
     }
 }

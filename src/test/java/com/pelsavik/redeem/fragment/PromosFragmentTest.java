@@ -10,7 +10,10 @@ import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.TestHost;
 import com.pelsavik.redeem.activity.MainActivity;
 import com.pelsavik.redeem.activity.PromoDetailActivity;
+import com.pelsavik.redeem.utility.PromoHolder;
+import com.pelsavik.redeem.utility.PromosAdapter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +42,10 @@ public class PromosFragmentTest {
 
     @Test
     public void promosListedAndOneOpensWithItsAttachment() throws Exception {
+        // The second promo has no date, and its company no logo.
+        JSONObject data = TestHost.server().data();
+        data.getJSONArray("promos").getJSONObject(1).remove("created_at");
+        data.getJSONArray("companies").getJSONObject(1).put("logo", JSONObject.NULL);
         MainActivity activity = TestHost.startAs("manager@redeem.example");
         TestHost.idleUntil("bottom menu", () -> activity.findViewById(R.id.menu_bottom_navigation_promos) != null);
         activity.findViewById(R.id.menu_bottom_navigation_promos).performClick();
@@ -48,6 +56,16 @@ public class PromosFragmentTest {
         created.add(Calendar.DAY_OF_YEAR, -3);
         assertEquals("Spring chocolate week\nOne euro off every Alpine milk chocolate bar until the end of the month. Display materials are in the attached leaflet.\n"
             + DateFormat.getDateInstance(DateFormat.SHORT).format(created.getTime()) + "\nAttachment\n", TestHost.visibleText(promos.getChildAt(0)));
+
+        // The first row recycled for the second promo, then for the first again: no logo left
+        // behind, the date back, and the row still opens its promo below.
+        PromoHolder row = (PromoHolder) promos.getChildViewHolder(promos.getChildAt(0));
+        ImageView logo = row.itemView.findViewById(R.id.item_promo_image);
+        TestHost.idleUntil("logo drawn", () -> logo.getDrawable() != null);
+        ((PromosAdapter) promos.getAdapter()).onBindViewHolder(row, 1);
+        assertNull(logo.getDrawable());
+        ((PromosAdapter) promos.getAdapter()).onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.item_promo_date).getVisibility());
 
         promos.getChildAt(0).performClick();
         PromoDetailActivity detail = TestHost.next(activity, PromoDetailActivity.class);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,15 +69,23 @@ public class RedemptionsSummaryFragmentTest {
     @Test
     public void summaryPerShopThenBrandDetailsPagedAndSearched() throws Exception {
         // One of today's redemptions in the second shop is worth more on the server now.
-        JSONObject navigli = TestHost.server().data().getJSONArray("redemptions").getJSONObject(8);
+        JSONObject data = TestHost.server().data();
+        JSONObject navigli = data.getJSONArray("redemptions").getJSONObject(8);
         assertEquals(2, navigli.getInt("shop"));
         navigli.put("discount_value", 2.5);
+        data.getJSONArray("companies").getJSONObject(1).put("logo", JSONObject.NULL);
 
         activity = openOperations("management@redeem.example");
         String today = TestHost.visibleText(summary(activity));
         assertEquals("Bottega Centro\nDolcezze Alpine\n2 redeemed coupons\n2.00 €\nFresco Latte\n1 redeemed coupons\n0.36 €\nShop total\n2.36 €\n"
             + "Bottega Navigli\nDolcezze Alpine\n1 redeemed coupons\n2.50 €\nShop total\n2.50 €\n", today);
         assertEquals("Total: 4.86 €", ((TextView) activity.findViewById(R.id.fragment_redemptions_summary_period_grand_total)).getText().toString());
+        // The first brand's row recycled for the second brand, which has no logo, shows none.
+        RecyclerView.ViewHolder row = summary(activity).getChildViewHolder(summary(activity).getChildAt(1));
+        ImageView logo = row.itemView.findViewById(R.id.item_redemptions_summary_image);
+        TestHost.idleUntil("logo drawn", () -> logo.getDrawable() != null);
+        summary(activity).getAdapter().onBindViewHolder(row, 2);
+        assertNull(logo.getDrawable());
 
         // The last 20 days: six redemptions of the first brand in the first shop.
         pick(activity, R.id.fragment_redemptions_summary_from_date_button, -20);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -81,6 +82,12 @@ public class ScanQrFragmentTest {
             assertFalse(redemption.getString("coupon").equals(COUPON + "01"));
         }
         assertEquals(2, redeemed);
+    }
+
+    @Test
+    @Config(qualifiers = "fa") // a device whose locale writes numbers with Persian digits
+    public void redeemsInTransactionWherePersianDigitsAreUsed() throws Exception {
+        redeemsPreAssignedCouponsInTransaction();
     }
 
     @Test

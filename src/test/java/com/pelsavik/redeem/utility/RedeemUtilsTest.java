@@ -36,6 +36,8 @@ public class RedeemUtilsTest {
         application.addRedemption(transaction, redemption(true));
         assertTrue(RedeemUtils.transactionRequiresBill(transaction));
         assertTrue(RedeemUtils.transactionRequiresBill(other));
+        // The same transaction fetched again, now completed, finds the same entry.
+        assertTrue(RedeemUtils.transactionRequiresBill(new Transaction(new JSONObject().put("id", 8).put("completed_at", "2024-05-02T10:00:00Z"))));
 
         application.clearTransaction(transaction);
         assertFalse(RedeemUtils.transactionRequiresBill(transaction));
