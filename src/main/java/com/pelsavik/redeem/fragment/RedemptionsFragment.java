@@ -169,13 +169,9 @@ public class RedemptionsFragment extends Fragment
 
                                                        for (RedemptionDetail redemptionDetail : me.redemptionsDetails)
                                                        {
-                                                           if (redemptionDetail != null)
+                                                           if (matchesSearch(redemptionDetail, s.toString().toLowerCase()))
                                                            {
-                                                               if ((redemptionDetail.getProductName() != null && redemptionDetail.getProductName().toLowerCase().contains(s.toString().toLowerCase())) ||
-                                                                   (redemptionDetail.getRedeemedBy() != null && redemptionDetail.getRedeemedBy().toLowerCase().contains(s.toString().toLowerCase())))
-                                                               {
-                                                                   me.filteredRedemptionsDetails.add(redemptionDetail);
-                                                               }
+                                                               me.filteredRedemptionsDetails.add(redemptionDetail);
                                                            }
                                                        }
 
@@ -273,9 +269,7 @@ public class RedemptionsFragment extends Fragment
                                         ArrayList<RedemptionDetail> matchingRedemptionsDetails = new ArrayList<RedemptionDetail>();
                                         for (RedemptionDetail redemptionDetail : redemptionsDetails)
                                         {
-                                            if (query.isEmpty() || redemptionDetail != null &&
-                                                ((redemptionDetail.getProductName() != null && redemptionDetail.getProductName().toLowerCase().contains(query)) ||
-                                                 (redemptionDetail.getRedeemedBy() != null && redemptionDetail.getRedeemedBy().toLowerCase().contains(query))))
+                                            if (query.isEmpty() || matchesSearch(redemptionDetail, query))
                                             {
                                                 matchingRedemptionsDetails.add(redemptionDetail);
                                             }
@@ -337,6 +331,16 @@ public class RedemptionsFragment extends Fragment
         redemptionsContainer.setAdapter(redemptionsDetailsAdapter);
 
         redemptionsDetailsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The search's test: the lower-case query is part of the product name or of redeemed-by.
+     */
+    private static boolean matchesSearch(RedemptionDetail redemptionDetail, String query)
+    {
+        return redemptionDetail != null &&
+            ((redemptionDetail.getProductName() != null && redemptionDetail.getProductName().toLowerCase().contains(query)) ||
+             (redemptionDetail.getRedeemedBy() != null && redemptionDetail.getRedeemedBy().toLowerCase().contains(query)));
     }
 
     private void populateTotals()
