@@ -59,9 +59,9 @@ public class MainApplication extends Application {
     public String getSessionToken() { return sessionToken; }
     public void setSessionToken(String sessionToken) { this.sessionToken = sessionToken; }
     /**
-     * Context already has a getUser(), hidden from apps, so the user is read under this name.
+     * The logged user. Context already has a getUser(), hidden from apps, so it is not named so.
      */
-    public User getUser_2() { return user; }
+    public User getCurrentUser() { return user; }
     public void setUser(User user) { this.user = user; }
     public Management getManagement() { return management; }
     public void setManagement(Management management) { this.management = management; }

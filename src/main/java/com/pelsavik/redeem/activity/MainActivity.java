@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) return;
 
-        User user = MainApplication.getInstance().getUser_2();
+        User user = MainApplication.getInstance().getCurrentUser();
         if (user != null && user.getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
             final MainActivity me = this;
             Proxy.getManagements(this, new Callback<ArrayList<Management>>() {

@@ -132,8 +132,8 @@ public class MainFragment extends Fragment {
     }
 
     private void inflateBottomMenuAndShowAndHighlightRightFragment() {
-        // getUser_2 must return a user here, because it is dereferenced without a check.
-        User user = MainApplication.getInstance().getUser_2();
+        // getCurrentUser must return a user here, because it is dereferenced without a check.
+        User user = MainApplication.getInstance().getCurrentUser();
 
         DeepLinkParser deepLinkParser = new DeepLinkParser(
                 MainApplication.getInstance().getDeepLink()
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment {
 
     private void showScanFragment() {
         if (getFragmentManager() != null) {
-            User user = MainApplication.getInstance().getUser_2();
+            User user = MainApplication.getInstance().getCurrentUser();
             // The three shop roles get a new-transaction screen, and HOSTESS scans directly with
             // null params. For any other type nothing is replaced.
             if (user.getProfileType() == User.ProfileType.SHOP_OPERATOR ||

@@ -65,7 +65,7 @@ public class OperationsAndPaymentsFragment extends Fragment {
 
         // Only shops management profiles get a second tab. Both the badge and the deep-link
         // selection below use tab index 1, which exists only in this case.
-        if (MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
+        if (MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
             adapter.addFragment(new PaymentsFragment(), getString(R.string.payments));
 
             // Started before the tabs exist. If the callback ran before setupWithViewPager,
@@ -80,7 +80,7 @@ public class OperationsAndPaymentsFragment extends Fragment {
         // The deep link is only read here, not cleared. PaymentsFragment clears it once its list
         // loads, so this parent has to check it first.
         if (new DeepLinkParser(MainApplication.getInstance().getDeepLink()).getType() == DeepLinkParser.Type.PAYMENTS &&
-                MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
+                MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
             TabLayout.Tab paymentsTab = tabLayout.getTabAt(1);
 
             if (paymentsTab != null)

@@ -114,7 +114,7 @@ public class OperatorsFragment extends Fragment {
             if (shop != null && shop.getName() != null && !shop.getName().isEmpty())
                 toolbarTitle.setText(shop.getName());
             else {
-                Shop userShop = MainApplication.getInstance().getUser_2().getOperatorShop();
+                Shop userShop = MainApplication.getInstance().getCurrentUser().getOperatorShop();
                 if (userShop != null && userShop.getName() != null && !userShop.getName().isEmpty())
                     toolbarTitle.setText(userShop.getName());
                 else

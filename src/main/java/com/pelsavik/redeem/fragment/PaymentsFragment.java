@@ -97,7 +97,7 @@ public class PaymentsFragment extends Fragment {
         // ones.
         DeepLinkParser deepLinkParser = new DeepLinkParser(MainApplication.getInstance().getDeepLink());
 
-        if (deepLinkParser.getType() == DeepLinkParser.Type.PAYMENTS && MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
+        if (deepLinkParser.getType() == DeepLinkParser.Type.PAYMENTS && MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
             // Cleared before the search, so the link is used once even if no payment matches.
             // Later reloads and tab setups then ignore it.
             MainApplication.getInstance().setDeepLink(null);

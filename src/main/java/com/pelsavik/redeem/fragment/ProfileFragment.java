@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment {
         DeepLinkParser deepLinkParser = new DeepLinkParser(MainApplication.getInstance().getDeepLink());
         // A pending profile deep link is cleared only for SHOPS_MANAGEMENT users. For other
         // profile types it stays set in MainApplication.
-        if(deepLinkParser.getType() == DeepLinkParser.Type.PROFILE && MainApplication.getInstance().getUser_2() != null && MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
+        if(deepLinkParser.getType() == DeepLinkParser.Type.PROFILE && MainApplication.getInstance().getCurrentUser() != null && MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
             MainApplication.getInstance().setDeepLink(null);
         }
 
@@ -194,7 +194,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        User user = MainApplication.getInstance().getUser_2();
+        User user = MainApplication.getInstance().getCurrentUser();
         if(user != null) {
             accountEmail.setText(user.getEmail());
             profileType.setText(RedeemUtils.getProfileTypeStringForUser(getContext(), user));

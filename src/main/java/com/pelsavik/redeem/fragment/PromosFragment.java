@@ -138,7 +138,7 @@ public class PromosFragment extends Fragment
         DeepLinkParser deepLinkParser = new DeepLinkParser(MainApplication.getInstance().getDeepLink());
         // A pending promo deep link is acted on only for the SHOPS_MANAGEMENT and SHOP_MANAGER
         // profile types. For any other profile, or any other link type, the link is left in place.
-        if (deepLinkParser.getType() == DeepLinkParser.Type.PROMO && (MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT || MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOP_MANAGER))
+        if (deepLinkParser.getType() == DeepLinkParser.Type.PROMO && (MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT || MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOP_MANAGER))
         {
             // The link is cleared before the lookup, so it is used exactly once, even when no
             // listed promo has the requested id and nothing opens.

@@ -81,7 +81,7 @@ public class ScanEanFragment extends Fragment implements BarcodeRetriever, MainA
             return;
         }
 
-        final User currentUser = MainApplication.getInstance().getUser_2();
+        final User currentUser = MainApplication.getInstance().getCurrentUser();
 
         // The label is looked up by the profile type's string as a string resource name. A result
         // of 0 means no such resource, and the operator line is then left unchanged.

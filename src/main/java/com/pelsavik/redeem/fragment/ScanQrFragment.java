@@ -87,7 +87,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
             if (actionBar != null) {
                 actionBar.setTitle("");
 
-                User currentUser = MainApplication.getInstance().getUser_2();
+                User currentUser = MainApplication.getInstance().getCurrentUser();
                 // The up button is shown only for the three shop roles, the same roles for which
                 // onBackPressed handles back.
                 if (currentUser.getProfileType() == User.ProfileType.SHOP_OPERATOR ||
@@ -113,7 +113,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
         // gets through. Both the operator label and the scanner hookup wait for this, so no
         // barcode is delivered before setParams has stored the transaction and the views exist.
         if (onViewCreatedEnded != null && paramsPopulated != null) {
-            User currentUser = MainApplication.getInstance().getUser_2();
+            User currentUser = MainApplication.getInstance().getCurrentUser();
             // The profile type's toString is used as a string resource name in this package.
             // getIdentifier returns 0 when no such resource exists, and the label then keeps its
             // layout text.
@@ -216,7 +216,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
 
         final Code code = new Code(codeString);
 
-        final User currentUser = MainApplication.getInstance().getUser_2();
+        final User currentUser = MainApplication.getInstance().getCurrentUser();
 
         //region Log
 
@@ -812,7 +812,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
     public boolean onBackPressed() {
         // Back is handled only for the three shop roles. For others this returns false and leaves
         // back handling to the activity.
-        User currentUser = MainApplication.getInstance().getUser_2();
+        User currentUser = MainApplication.getInstance().getCurrentUser();
         if (currentUser.getProfileType() != User.ProfileType.SHOP_OPERATOR &&
             currentUser.getProfileType() != User.ProfileType.SHOP_MANAGER &&
             currentUser.getProfileType() != User.ProfileType.SHOPS_MANAGEMENT) {

@@ -148,7 +148,7 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
         try {
             this.loader.setVisibility(View.VISIBLE);
 
-            final User currentUser = MainApplication.getInstance().getUser_2();
+            final User currentUser = MainApplication.getInstance().getCurrentUser();
 
             if (currentUser != null && this.redemption != null && this.product != null) {
                 String url = "";

@@ -45,9 +45,9 @@ public class OperatorHolder extends RecyclerView.ViewHolder {
     public void applyOperator(Fragment fragment, User operator, Shop shop, Callback<User> callback) {
         this.operator = operator;
 
-        // The current user (getUser_2), or anyone who is not a shop operator, is shown as the main
+        // The current user (getCurrentUser), or anyone who is not a shop operator, is shown as the main
         // account. It shows only the email and cannot be toggled.
-        if (operator.getEmail().equalsIgnoreCase(MainApplication.getInstance().getUser_2().getEmail())
+        if (operator.getEmail().equalsIgnoreCase(MainApplication.getInstance().getCurrentUser().getEmail())
             || operator.getProfileType() != User.ProfileType.SHOP_OPERATOR){
 
             name.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class OperatorHolder extends RecyclerView.ViewHolder {
     private void showActivateOrDeactivateOperatorDialog(Fragment fragment, User operator, Shop shop, Callback<User> callback){
 
         // Same check as in applyOperator. Tapping the main account row does nothing.
-        if (operator.getEmail().equalsIgnoreCase(MainApplication.getInstance().getUser_2().getEmail())
+        if (operator.getEmail().equalsIgnoreCase(MainApplication.getInstance().getCurrentUser().getEmail())
                 || operator.getProfileType() != User.ProfileType.SHOP_OPERATOR) {
             return;
         }

@@ -38,7 +38,7 @@ public class RedemptionDetailHolder extends RecyclerView.ViewHolder {
         this.redemptionDetail = redemptionDetail;
 
         // The current user must be non-null, because its profile type is read with no check.
-        User user = MainApplication.getInstance().getUser_2();
+        User user = MainApplication.getInstance().getCurrentUser();
 
         // Only the shop-side profiles (operator, manager, shops management) see the redemption
         // time. Every other profile, and any row without redeemedAt, shows "-".

@@ -25,6 +25,6 @@ public class MainActivityTest {
         MainActivity activity = TestHost.startAs("operator@redeem.example");
         TestHost.idleUntil("main screen", () -> activity.getSupportFragmentManager()
             .findFragmentById(R.id.activity_with_fragment_container) instanceof MainFragment);
-        assertEquals("operator@redeem.example", MainApplication.getInstance().getUser_2().getEmail());
+        assertEquals("operator@redeem.example", MainApplication.getInstance().getCurrentUser().getEmail());
     }
 }

@@ -55,7 +55,7 @@ public class SplashActivityTest {
 
         Utils.saveSessionToken(RuntimeEnvironment.getApplication(), TestHost.token("manager@redeem.example"));
         TestHost.next(Robolectric.setupActivity(SplashActivity.class), MainActivity.class);
-        assertEquals("manager@redeem.example", MainApplication.getInstance().getUser_2().getEmail());
+        assertEquals("manager@redeem.example", MainApplication.getInstance().getCurrentUser().getEmail());
     }
 
     @Test

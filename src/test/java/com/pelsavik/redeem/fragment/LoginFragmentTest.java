@@ -50,7 +50,7 @@ public class LoginFragmentTest {
     public void seededUserLogsInAndRegistersDevice() throws Exception {
         logIn("hostess@redeem.example", TestHost.PASSWORD);
         TestHost.next(splash, MainActivity.class);
-        assertEquals("hostess@redeem.example", MainApplication.getInstance().getUser_2().getEmail());
+        assertEquals("hostess@redeem.example", MainApplication.getInstance().getCurrentUser().getEmail());
 
         JSONArray devices = server.data().getJSONArray("devices");
         TestHost.idleUntil("device registered", () -> devices.length() == 1);

@@ -116,7 +116,7 @@ public class ProfileFragmentTest {
     private static void loaded(MainActivity activity) {
         TestHost.idleUntil("profile", () -> activity.getSupportFragmentManager()
             .findFragmentById(R.id.fragment_main_container) instanceof ProfileFragment);
-        if (MainApplication.getInstance().getUser_2().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT)
+        if (MainApplication.getInstance().getCurrentUser().getProfileType() == User.ProfileType.SHOPS_MANAGEMENT)
             TestHost.idleUntil("business data", () -> shown(activity, R.id.fragment_profile_business_data_wrapper));
     }
 

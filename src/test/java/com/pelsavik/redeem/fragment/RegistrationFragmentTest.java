@@ -99,7 +99,7 @@ public class RegistrationFragmentTest {
         MainActivity main = TestHost.next(splash, MainActivity.class);
         TestHost.idleUntil("business sign-up", () -> main.getSupportFragmentManager()
             .findFragmentById(R.id.activity_with_fragment_container) instanceof BusinessDataFragment);
-        assertEquals("shop.owner@redeem.example", MainApplication.getInstance().getUser_2().getEmail());
+        assertEquals("shop.owner@redeem.example", MainApplication.getInstance().getCurrentUser().getEmail());
         JSONArray users = server.data().getJSONArray("users");
         JSONObject created = users.getJSONObject(users.length() - 1);
         assertEquals("shop.owner@redeem.example", created.getString("email"));
