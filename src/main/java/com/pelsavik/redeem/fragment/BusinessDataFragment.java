@@ -75,7 +75,7 @@ public class BusinessDataFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Setup the toolbar.
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_business_data_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_business_data_toolbar);
         // The activity can be null when detached. The cast assumes the host is an
         // AppCompatActivity.
         if (getActivity() != null) {
@@ -89,21 +89,21 @@ public class BusinessDataFragment extends Fragment {
         }
 
         // Get a reference to the views.
-        businessInfoWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_business_info_wrapper);
-        businessInfoInput = (EditText) view.findViewById(R.id.fragment_business_data_business_info_input);
-        addressWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_address_wrapper);
-        addressInput = (EditText) view.findViewById(R.id.fragment_business_data_address_input);
-        cityWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_city_wrapper);
-        cityInput = (EditText) view.findViewById(R.id.fragment_business_data_city_input);
-        zoneWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_zone_wrapper);
-        zoneInput = (EditText) view.findViewById(R.id.fragment_business_data_zone_input);
-        zipCodeWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_zip_code_wrapper);
-        zipCodeInput = (EditText) view.findViewById(R.id.fragment_business_data_zip_code_input);
-        countrySpinner = (Spinner) view.findViewById(R.id.fragment_business_data_country_spinner);
-        businessEmailWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_business_email_wrapper);
-        businessEmailInput = (EditText) view.findViewById(R.id.fragment_business_data_business_email_input);
-        phoneWrapper = (TextInputLayout) view.findViewById(R.id.fragment_business_data_phone_wrapper);
-        phoneInput = (EditText) view.findViewById(R.id.fragment_business_data_phone_input);
+        businessInfoWrapper = view.findViewById(R.id.fragment_business_data_business_info_wrapper);
+        businessInfoInput = view.findViewById(R.id.fragment_business_data_business_info_input);
+        addressWrapper = view.findViewById(R.id.fragment_business_data_address_wrapper);
+        addressInput = view.findViewById(R.id.fragment_business_data_address_input);
+        cityWrapper = view.findViewById(R.id.fragment_business_data_city_wrapper);
+        cityInput = view.findViewById(R.id.fragment_business_data_city_input);
+        zoneWrapper = view.findViewById(R.id.fragment_business_data_zone_wrapper);
+        zoneInput = view.findViewById(R.id.fragment_business_data_zone_input);
+        zipCodeWrapper = view.findViewById(R.id.fragment_business_data_zip_code_wrapper);
+        zipCodeInput = view.findViewById(R.id.fragment_business_data_zip_code_input);
+        countrySpinner = view.findViewById(R.id.fragment_business_data_country_spinner);
+        businessEmailWrapper = view.findViewById(R.id.fragment_business_data_business_email_wrapper);
+        businessEmailInput = view.findViewById(R.id.fragment_business_data_business_email_input);
+        phoneWrapper = view.findViewById(R.id.fragment_business_data_phone_wrapper);
+        phoneInput = view.findViewById(R.id.fragment_business_data_phone_input);
         proceedButton = view.findViewById(R.id.fragment_business_data_proceed_button);
         loader = view.findViewById(R.id.fragment_business_data_loader);
 

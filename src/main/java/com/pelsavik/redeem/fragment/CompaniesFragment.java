@@ -39,7 +39,7 @@ public class CompaniesFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Get a reference to the views.
-        companiesContainer = (RecyclerView) view.findViewById(R.id.fragment_companies_container);
+        companiesContainer = view.findViewById(R.id.fragment_companies_container);
         noCompaniesView = view.findViewById(R.id.fragment_companies_no_companies_view);
         loader = view.findViewById(R.id.fragment_companies_loader);
 

@@ -93,7 +93,7 @@ public class CreateShopFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_create_shop_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_create_shop_toolbar);
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -104,14 +104,14 @@ public class CreateShopFragment extends Fragment {
             }
         }
 
-        nameWrapper = (TextInputLayout) view.findViewById(R.id.fragment_create_shop_name_wrapper);
-        nameInput = (EditText) view.findViewById(R.id.fragment_create_shop_name_input);
+        nameWrapper = view.findViewById(R.id.fragment_create_shop_name_wrapper);
+        nameInput = view.findViewById(R.id.fragment_create_shop_name_input);
 
-        addressWrapper = (TextInputLayout) view.findViewById(R.id.fragment_create_shop_address_wrapper);
-        addressInput = (EditText) view.findViewById(R.id.fragment_create_shop_address_input);
+        addressWrapper = view.findViewById(R.id.fragment_create_shop_address_wrapper);
+        addressInput = view.findViewById(R.id.fragment_create_shop_address_input);
 
         shopCategoriesWrapper = view.findViewById(R.id.fragment_create_shop_categories_wrapper);
-        shopCategoriesCounter = (TextView) view.findViewById(R.id.fragment_create_shop_categories_counter);
+        shopCategoriesCounter = view.findViewById(R.id.fragment_create_shop_categories_counter);
 
         confirmButton = view.findViewById(R.id.fragment_create_shop_confirm_button);
         loader = view.findViewById(R.id.fragment_create_shop_loader);
@@ -378,8 +378,8 @@ public class CreateShopFragment extends Fragment {
                                                 // key, so the empty checks also cover absent fields.
                                                 if (email != null && !email.isEmpty() && password != null && !password.isEmpty()) {
                                                     View modalLayout = me.getActivity().getLayoutInflater().inflate(R.layout.dialog_share_credentials, null, false);
-                                                    TextView titleTextView = (TextView) modalLayout.findViewById(R.id.dialog_share_credentials_title);
-                                                    TextView descriptionTextView = (TextView) modalLayout.findViewById(R.id.dialog_share_credentials_description);
+                                                    TextView titleTextView = modalLayout.findViewById(R.id.dialog_share_credentials_title);
+                                                    TextView descriptionTextView = modalLayout.findViewById(R.id.dialog_share_credentials_description);
                                                     titleTextView.setText(me.getString(R.string.share_new_shop_credentials_title));
                                                     descriptionTextView.setText(me.getString(R.string.share_new_shop_credentials_description));
 

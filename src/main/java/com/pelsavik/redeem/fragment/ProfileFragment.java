@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_profile_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_profile_toolbar);
         // Without an activity, no toolbar is installed. Otherwise the title is blank and there is
         // no up/home button.
         if(getActivity() != null) {
@@ -129,54 +129,54 @@ public class ProfileFragment extends Fragment {
         logoutButton = view.findViewById(R.id.fragment_profile_logout_button);
         mandatoryFieldsMessage = view.findViewById(R.id.fragment_profile_mandatory_fields_message);
         paymentDataMessage = view.findViewById(R.id.fragment_profile_payment_data_message);
-        accountEmail = (TextView) view.findViewById(R.id.fragment_profile_account_email);
-        profileType = (TextView) view.findViewById(R.id.fragment_profile_profile_type);
+        accountEmail = view.findViewById(R.id.fragment_profile_account_email);
+        profileType = view.findViewById(R.id.fragment_profile_profile_type);
         operatorsButtonWrapper = view.findViewById(R.id.fragment_profile_operators_button_wrapper);
         operatorsButton = view.findViewById(R.id.fragment_profile_operators_button);
         businessDataWrapper = view.findViewById(R.id.fragment_profile_business_data_wrapper);
         businessInfoButton = view.findViewById(R.id.fragment_profile_business_info_button);
-        businessInfo = (TextView) view.findViewById(R.id.fragment_profile_business_info);
+        businessInfo = view.findViewById(R.id.fragment_profile_business_info);
         businessInfoArrow = view.findViewById(R.id.fragment_profile_business_info_button_right_arrow);
         addressButton = view.findViewById(R.id.fragment_profile_address_button);
-        address = (TextView) view.findViewById(R.id.fragment_profile_address);
+        address = view.findViewById(R.id.fragment_profile_address);
         addressArrow = view.findViewById(R.id.fragment_profile_address_button_right_arrow);
         cityButton = view.findViewById(R.id.fragment_profile_city_button);
-        city = (TextView) view.findViewById(R.id.fragment_profile_city);
+        city = view.findViewById(R.id.fragment_profile_city);
         cityArrow = view.findViewById(R.id.fragment_profile_city_button_right_arrow);
         zoneButton = view.findViewById(R.id.fragment_profile_zone_button);
-        zone = (TextView) view.findViewById(R.id.fragment_profile_zone);
+        zone = view.findViewById(R.id.fragment_profile_zone);
         zoneArrow = view.findViewById(R.id.fragment_profile_zone_button_right_arrow);
         zipButton = view.findViewById(R.id.fragment_profile_zip_button);
-        zip = (TextView) view.findViewById(R.id.fragment_profile_zip);
+        zip = view.findViewById(R.id.fragment_profile_zip);
         zipArrow = view.findViewById(R.id.fragment_profile_zip_button_right_arrow);
         countryButton = view.findViewById(R.id.fragment_profile_country_button);
-        country = (TextView) view.findViewById(R.id.fragment_profile_country);
+        country = view.findViewById(R.id.fragment_profile_country);
         countryArrow = view.findViewById(R.id.fragment_profile_country_button_right_arrow);
         businessEmailButton = view.findViewById(R.id.fragment_profile_business_email_button);
-        businessEmail = (TextView) view.findViewById(R.id.fragment_profile_business_email);
+        businessEmail = view.findViewById(R.id.fragment_profile_business_email);
         businessEmailArrow = view.findViewById(R.id.fragment_profile_business_email_button_right_arrow);
         phoneButton = view.findViewById(R.id.fragment_profile_phone_button);
-        phone = (TextView) view.findViewById(R.id.fragment_profile_phone);
+        phone = view.findViewById(R.id.fragment_profile_phone);
         phoneArrow = view.findViewById(R.id.fragment_profile_phone_button_right_arrow);
         vatIdButton = view.findViewById(R.id.fragment_profile_vat_id_button);
-        vatId = (TextView) view.findViewById(R.id.fragment_profile_vat_id);
+        vatId = view.findViewById(R.id.fragment_profile_vat_id);
         vatIdArrow = view.findViewById(R.id.fragment_profile_vat_id_button_right_arrow);
         taxCodeButtonWrapper = view.findViewById(R.id.fragment_profile_tax_code_button_wrapper);
         taxCodeButton = view.findViewById(R.id.fragment_profile_tax_code_button);
-        taxCode = (TextView) view.findViewById(R.id.fragment_profile_tax_code);
+        taxCode = view.findViewById(R.id.fragment_profile_tax_code);
         taxCodeArrow = view.findViewById(R.id.fragment_profile_tax_code_button_right_arrow);
         sdiButtonWrapper = view.findViewById(R.id.fragment_profile_sdi_button_wrapper);
         sdiButton = view.findViewById(R.id.fragment_profile_sdi_button);
-        sdi = (TextView) view.findViewById(R.id.fragment_profile_sdi);
+        sdi = view.findViewById(R.id.fragment_profile_sdi);
         sdiArrow = view.findViewById(R.id.fragment_profile_sdi_button_right_arrow);
         pecButtonWrapper = view.findViewById(R.id.fragment_profile_pec_button_wrapper);
         pecButton = view.findViewById(R.id.fragment_profile_pec_button);
-        pec = (TextView) view.findViewById(R.id.fragment_profile_pec);
+        pec = view.findViewById(R.id.fragment_profile_pec);
         pecArrow = view.findViewById(R.id.fragment_profile_pec_button_right_arrow);
         ibanButton = view.findViewById(R.id.fragment_profile_iban_button);
-        iban = (TextView) view.findViewById(R.id.fragment_profile_iban);
+        iban = view.findViewById(R.id.fragment_profile_iban);
         bicButton = view.findViewById(R.id.fragment_profile_bic_button);
-        bic = (TextView) view.findViewById(R.id.fragment_profile_bic);
+        bic = view.findViewById(R.id.fragment_profile_bic);
         loader = view.findViewById(R.id.fragment_profile_loader);
 
         final ProfileFragment me = this;

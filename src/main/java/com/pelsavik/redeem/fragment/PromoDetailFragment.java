@@ -59,7 +59,7 @@ public class PromoDetailFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_promo_detail_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_promo_detail_toolbar);
         if(getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -70,13 +70,13 @@ public class PromoDetailFragment extends Fragment {
             }
         }
 
-        toolbarText = (TextView) view.findViewById(R.id.fragment_promo_detail_toolbar_text);
-        image = (ImageView) view.findViewById(R.id.fragment_promo_detail_image);
-        title = (TextView) view.findViewById(R.id.fragment_promo_detail_title);
-        description = (TextView) view.findViewById(R.id.fragment_promo_detail_description);
+        toolbarText = view.findViewById(R.id.fragment_promo_detail_toolbar_text);
+        image = view.findViewById(R.id.fragment_promo_detail_image);
+        title = view.findViewById(R.id.fragment_promo_detail_title);
+        description = view.findViewById(R.id.fragment_promo_detail_description);
         attachmentWrapper = view.findViewById(R.id.fragment_promo_detail_attachment_wrapper);
         attachmentButton = view.findViewById(R.id.fragment_promo_detail_attachment_button);
-        attachmentText = (TextView) view.findViewById(R.id.fragment_promo_detail_attachment_text);
+        attachmentText = view.findViewById(R.id.fragment_promo_detail_attachment_text);
 
         onViewCreatedEnded = true;
         populateViews();

@@ -77,7 +77,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.fragment_scan_qr_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_scan_qr_toolbar);
         // The fragment's own toolbar becomes the activity's support action bar while this screen
         // is shown.
         if (getActivity() != null) {
@@ -102,7 +102,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
             }
         }
 
-        operatorName = (TextView)view.findViewById(R.id.fragment_scan_qr_operator_name);
+        operatorName = view.findViewById(R.id.fragment_scan_qr_operator_name);
 
         onViewCreatedEnded = true;
         populateViews();
