@@ -131,9 +131,6 @@ public class RedeemUtils {
 
             // Both error overloads log through here with the failing URL and the description.
             private void handleError(WebView view, int errorCode, String description, Uri failingUrl) {
-                String domain = failingUrl.getHost();
-                String scheme = failingUrl.getScheme();
-
                 Utils.logAssert("RedeemUtils - showAlertWithWebView", String.format("Url: %1$s, error: %2$s", failingUrl.toString(), description));
             }
         });

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.redeem.R;
 import com.pelsavik.redeem.fragment.RedemptionsFragment;
+import com.pelsavik.redeem.fragment.RedemptionsSummaryFragment;
 import com.pelsavik.redeem.model.Company;
 import com.pelsavik.redeem.model.Shop;
 
@@ -102,11 +103,11 @@ public class RedemptionsSummarySection extends StatelessSection {
         // have an object under its key.
         JSONObject brandRedemptions = redemptionsForThisShop.optJSONObject(Integer.toString(brand.getId()));
 
-        double period_amount_total = brandRedemptions.optDouble("period_amount_total", 0.0);
+        double periodAmountTotal = brandRedemptions.optDouble(RedemptionsSummaryFragment.PERIOD_AMOUNT_TOTAL_KEY, 0.0);
         // A missing count reads as 0, like the missing amount.
-        int period_count_total = brandRedemptions.optInt("period_count_total");
+        int periodCountTotal = brandRedemptions.optInt(RedemptionsSummaryFragment.PERIOD_COUNT_TOTAL_KEY);
 
-        itemHolder.applyRedemptionsSummary(this.fragment, this.fromDateCalendar, this.toDateCalendar, this.shop, brand, period_amount_total, period_count_total);
+        itemHolder.applyRedemptionsSummary(this.fragment, this.fromDateCalendar, this.toDateCalendar, this.shop, brand, periodAmountTotal, periodCountTotal);
     }
 
     @Override
@@ -138,7 +139,7 @@ public class RedemptionsSummarySection extends StatelessSection {
             String key = keys.next();
             JSONObject redemptionsForThisCompany = redemptionsForThisShop.optJSONObject(key);
             if (redemptionsForThisCompany != null) {
-                total += redemptionsForThisCompany.optDouble("period_amount_total", 0.0);
+                total += redemptionsForThisCompany.optDouble(RedemptionsSummaryFragment.PERIOD_AMOUNT_TOTAL_KEY, 0.0);
             }
         }
 
