@@ -556,15 +556,15 @@ public class Proxy {
         getMyUser(fragment, false, callback);
     }
 
-    public static void getMyUser(final Fragment fragment, final boolean saveInUserManager, final Callback<User> callback) {
-        getUser(fragment, getMyUserUrl(), saveInUserManager, callback);
+    public static void getMyUser(final Fragment fragment, final boolean saveInApplication, final Callback<User> callback) {
+        getUser(fragment, getMyUserUrl(), saveInApplication, callback);
     }
 
     public static void getUser(final Fragment fragment, final String url, final Callback<User> callback) {
         getUser(fragment, url, false, callback);
     }
 
-    public static void getUser(final Fragment fragment, final String url, final boolean saveInUserManager, final Callback<User> callback) {
+    public static void getUser(final Fragment fragment, final String url, final boolean saveInApplication, final Callback<User> callback) {
         connect(fragment.getActivity(), "getUserConnection", url, RequestMethod.GET, new Callback2Values<Integer, JSONObject>() {
             @Override
             public void call(Integer code, JSONObject jsonObject) {
@@ -574,7 +574,7 @@ public class Proxy {
                 }
 
                 User u = new User(jsonObject);
-                if (saveInUserManager) MainApplication.getInstance().setUser(u);
+                if (saveInApplication) MainApplication.getInstance().setUser(u);
                 if (callback != null) callback.call(u);
             }
         });
@@ -1347,8 +1347,8 @@ public class Proxy {
      * The coupon value is inserted without URL encoding, so callers must pass text that needs no
      * escaping.
      */
-    public static String getRedemptionsUrl(final String s) {
-        return String.format("%1$s?coupon=%2$s", getRedemptionsUrl(), s);
+    public static String getRedemptionsUrl(final String coupon) {
+        return String.format("%1$s?coupon=%2$s", getRedemptionsUrl(), coupon);
     }
 
     private static String getProductsUrl() {

@@ -26,8 +26,7 @@ public class Company {
             this.id = this.json.optInt(ID_KEY);
             this.name = this.json.optString(NAME_KEY);
 
-            String logo = this.json.optString(LOGO_KEY);
-            this.logoUrl = logo;
+            this.logoUrl = this.json.optString(LOGO_KEY);
         }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  - longitude: Double
  - categories: ShopCategory[]
  - manager: Integer (User)
- - management: Integer (User)
+ - management: Integer (Management)
  - credentials: JSONObject
  */
 public class Shop {
@@ -70,9 +70,9 @@ public class Shop {
             this.country = json.optString(COUNTRY_KEY);
             this.latitude = json.optDouble(LATITUDE_KEY);
             this.longitude = json.optDouble(LONGITUDE_KEY);
-            JSONArray tmp_jarray = json.optJSONArray(CATEGORIES_KEY);
-            if(tmp_jarray != null)
-                this.categories = ShopCategory.createList(tmp_jarray);
+            JSONArray categoriesJson = json.optJSONArray(CATEGORIES_KEY);
+            if(categoriesJson != null)
+                this.categories = ShopCategory.createList(categoriesJson);
             this.manager = json.optInt(MANAGER_KEY);
             this.management = json.optInt(MANAGEMENT_KEY);
             this.credentials = json.optJSONObject(CREDENTIALS_KEY);
@@ -82,14 +82,14 @@ public class Shop {
     /**
      Generates a list of shops from a json array representing them.
 
-     @param jo_shops: JSONArray
+     @param jsonArray: JSONArray
      @return ArrayList of Shop instances
     */
-    public static ArrayList<Shop> createList(JSONArray jo_shops){
+    public static ArrayList<Shop> createList(JSONArray jsonArray){
         ArrayList<Shop> shops = new ArrayList<>();
-        for(int i = 0; i < jo_shops.length(); i++){
-            if(jo_shops.optJSONObject(i) != null)
-                shops.add(new Shop(jo_shops.optJSONObject(i)));
+        for(int i = 0; i < jsonArray.length(); i++){
+            if(jsonArray.optJSONObject(i) != null)
+                shops.add(new Shop(jsonArray.optJSONObject(i)));
         }
         return shops;
     }

@@ -37,14 +37,14 @@ public class ShopCategory {
     /**
      Generates a list of shop categories from a json array representing them.
 
-     @param jo_shopCategories: JSONArray
+     @param jsonArray: JSONArray
      @return ArrayList of ShopCategory instances
      */
-    public static ArrayList<ShopCategory> createList(JSONArray jo_shopCategories){
+    public static ArrayList<ShopCategory> createList(JSONArray jsonArray){
         ArrayList<ShopCategory> shopCategories = new ArrayList<>();
-        for(int i = 0; i < jo_shopCategories.length(); i++) {
-            if(jo_shopCategories.optJSONObject(i) != null){
-                shopCategories.add(new ShopCategory(jo_shopCategories.optJSONObject(i)));
+        for(int i = 0; i < jsonArray.length(); i++) {
+            if(jsonArray.optJSONObject(i) != null){
+                shopCategories.add(new ShopCategory(jsonArray.optJSONObject(i)));
             }
         }
         return shopCategories;

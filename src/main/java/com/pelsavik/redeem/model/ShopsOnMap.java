@@ -41,17 +41,17 @@ public class ShopsOnMap {
     /**
      Generates a list of shops on map from a json object whose keys are the
      administrative areas and whose values represent them.
-     @param jo_shopsOnMap: JSONObject
+     @param jsonObject: JSONObject
      @return ArrayList of ShopsOnMap instances
      */
-    public static ArrayList<ShopsOnMap> createList(JSONObject jo_shopsOnMap){
+    public static ArrayList<ShopsOnMap> createList(JSONObject jsonObject){
         ArrayList<ShopsOnMap> shopsOnMaps = new ArrayList<>();
-        Iterator<String> iter = jo_shopsOnMap.keys();
+        Iterator<String> iter = jsonObject.keys();
         String key;
         JSONObject value;
         while(iter.hasNext()) {
             key = iter.next();
-            value = jo_shopsOnMap.optJSONObject(key);
+            value = jsonObject.optJSONObject(key);
             if(value != null)
                 shopsOnMaps.add(new ShopsOnMap(key, value));
         }

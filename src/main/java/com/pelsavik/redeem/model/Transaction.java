@@ -40,18 +40,18 @@ public class Transaction {
             this.id = json.optInt(ID_KEY);
             this.createdAt = Utils.getLocalizedDateFromJson(json, CREATED_AT_KEY);
             this.completedAt = Utils.getLocalizedDateFromJson(json, COMPLETED_AT_KEY);
-            JSONObject tmp_jobj = json.optJSONObject(CREATED_BY_KEY);
-            if(tmp_jobj != null)
-                this.createdBy = new User(tmp_jobj);
+            JSONObject createdByJson = json.optJSONObject(CREATED_BY_KEY);
+            if(createdByJson != null)
+                this.createdBy = new User(createdByJson);
             this.bill = json.optString(BILL_KEY);
         }
     }
 
-    public static ArrayList<Transaction> createList(JSONArray jo_transactions){
+    public static ArrayList<Transaction> createList(JSONArray jsonArray){
         ArrayList<Transaction> transactions = new ArrayList<>();
-        for(int i = 0; i < jo_transactions.length(); i++){
-            if(jo_transactions.optJSONObject(i) != null)
-                transactions.add(new Transaction(jo_transactions.optJSONObject(i)));
+        for(int i = 0; i < jsonArray.length(); i++){
+            if(jsonArray.optJSONObject(i) != null)
+                transactions.add(new Transaction(jsonArray.optJSONObject(i)));
         }
         return transactions;
     }

@@ -58,20 +58,20 @@ public class User implements Comparable<User> {
             this.firstName = json.optString(FIRST_NAME_KEY);
             this.lastName = json.optString(LAST_NAME_KEY);
             this.profileType = ProfileType.fromString(json.optString(PROFILE_TYPE_KEY));
-            JSONObject tmp_jobj = json.optJSONObject(OPERATOR_SHOP_KEY);
-            if(tmp_jobj != null)
-                this.operatorShop = new Shop(tmp_jobj);
+            JSONObject operatorShopJson = json.optJSONObject(OPERATOR_SHOP_KEY);
+            if(operatorShopJson != null)
+                this.operatorShop = new Shop(operatorShopJson);
             this.isActive = json.optBoolean(IS_ACTIVE_KEY);
             this.dateJoined = Utils.getLocalizedDateFromJson(json, DATE_JOINED_KEY);
             this.passwordClear = json.optString(PASSWORD_CLEAR_KEY);
         }
     }
 
-    public static ArrayList<User> createList(JSONArray jo_users){
+    public static ArrayList<User> createList(JSONArray jsonArray){
         ArrayList<User> users = new ArrayList<>();
-        for(int i = 0; i < jo_users.length(); i++){
-            if(jo_users.optJSONObject(i) != null)
-                users.add(new User(jo_users.optJSONObject(i)));
+        for(int i = 0; i < jsonArray.length(); i++){
+            if(jsonArray.optJSONObject(i) != null)
+                users.add(new User(jsonArray.optJSONObject(i)));
         }
         return users;
     }
