@@ -209,12 +209,12 @@ public class EndTransactionFragment extends Fragment {
             ScanQrFragment fragment = new ScanQrFragment();
             // Hands the same transaction on to the scan screen.
             fragment.setParams(transaction);
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             // Both navigations use replace without addToBackStack, so Back does not return here.
             // The two use opposite slide directions.
-            transaction.replace(R.id.fragment_main_container, fragment);
-            transaction.commit();
+            fragmentTransaction.replace(R.id.fragment_main_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -222,10 +222,10 @@ public class EndTransactionFragment extends Fragment {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             NewTransactionFragment fragment = new NewTransactionFragment();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-            transaction.replace(R.id.fragment_main_container, fragment);
-            transaction.commit();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+            fragmentTransaction.replace(R.id.fragment_main_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -121,18 +121,16 @@ public class NewTransactionFragment extends Fragment {
     private void showScanQrFragment() {
         if (getFragmentManager() != null) {
             ScanQrFragment fragment = new ScanQrFragment();
-            // This runs before the local FragmentTransaction below shadows the field, so the
-            // stored Transaction is what gets passed.
             fragment.setParams(transaction);
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             // Only enter and exit animations are set, and nothing is added to the back stack, so
             // the scanner takes this screen's place.
-            transaction.setCustomAnimations(
+            fragmentTransaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left
             );
-            transaction.replace(R.id.fragment_main_container, fragment);
-            transaction.commit();
+            fragmentTransaction.replace(R.id.fragment_main_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

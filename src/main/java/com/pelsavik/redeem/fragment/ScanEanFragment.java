@@ -184,15 +184,13 @@ public class ScanEanFragment extends Fragment implements BarcodeRetriever, MainA
                 Utils.vibrate(getContext(), 150);
 
                 if (getFragmentManager() != null) {
-                    Fragment fragment = new ValidateProductFragment();
-                    ((ValidateProductFragment)fragment).setParams(this.transaction, this.redemption, selectedProduct);
+                    ValidateProductFragment fragment = new ValidateProductFragment();
+                    fragment.setParams(this.transaction, this.redemption, selectedProduct);
 
-                    // This local shadows the transaction field, which was already passed to
-                    // setParams above.
-                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                    transaction.replace(R.id.fragment_main_container, fragment);
-                    transaction.commit();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                    fragmentTransaction.replace(R.id.fragment_main_container, fragment);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -209,13 +207,13 @@ public class ScanEanFragment extends Fragment implements BarcodeRetriever, MainA
     @Override
     public boolean onBackPressed() {
         if (getFragmentManager() != null) {
-            Fragment fragment = new ScanQrFragment();
-            ((ScanQrFragment)fragment).setParams(this.transaction);
+            ScanQrFragment fragment = new ScanQrFragment();
+            fragment.setParams(this.transaction);
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.replace(R.id.fragment_main_container, fragment);
-            transaction.commit();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentTransaction.replace(R.id.fragment_main_container, fragment);
+            fragmentTransaction.commit();
         }
 
         // Always reports the back press as handled. The screen is replaced rather than popped.

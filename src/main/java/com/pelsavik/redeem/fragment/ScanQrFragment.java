@@ -217,6 +217,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
         final Code code = new Code(codeString);
 
         final User currentUser = MainApplication.getInstance().getCurrentUser();
+        final ScanQrFragment scanQrFragment = this;
 
         //region Log
 
@@ -251,7 +252,6 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                     return;
                 }
 
-                final ScanQrFragment scanQrFragment1 = this;
                 // The coupon is fetched first because whether it needs activation decides between
                 // the activation and redemption paths.
                 Proxy.getCoupon(this, code.getUid(), new Callback<Coupon>() {
@@ -261,14 +261,14 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                         // first check comes before posting, since getActivity is needed to post at
                         // all. The second is inside the runnable, since the fragment may be gone
                         // by the time it runs.
-                        if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                        if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                             return;
                         }
 
-                        scanQrFragment1.getActivity().runOnUiThread(new Runnable() {
+                        scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                                if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                     return;
                                 }
 
@@ -280,9 +280,9 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                     if (currentUser.getProfileType() == User.ProfileType.HOSTESS) {
                                         // The coupon is eligible for activation
                                         if (coupon.needsActivation()) {
-                                            Utils.showAlertDialog(scanQrFragment1.getActivity(),
-                                                    scanQrFragment1.getString(R.string.coupon_status),
-                                                    scanQrFragment1.getString(R.string.activate_coupon_alert_description),
+                                            Utils.showAlertDialog(scanQrFragment.getActivity(),
+                                                    scanQrFragment.getString(R.string.coupon_status),
+                                                    scanQrFragment.getString(R.string.activate_coupon_alert_description),
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -290,21 +290,21 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                                 JSONObject jsonBody = new JSONObject();
                                                                 // The request body is {"coupon": <uid>}, the same
                                                                 // shape as the redemption requests below.
-                                                                jsonBody.putOpt("coupon", code.getUid());
+                                                                jsonBody.putOpt(Proxy.COUPON_KEY_FOR_ACTIVATE_CODE_PARAMS, code.getUid());
 
                                                                 // Passing true selects activation in
                                                                 // activateOrDeactivateCode.
-                                                                Proxy.activateOrDeactivateCode(scanQrFragment1, code.getUid(), jsonBody, true, new Callback<Coupon>() {
+                                                                Proxy.activateOrDeactivateCode(scanQrFragment, code.getUid(), jsonBody, true, new Callback<Coupon>() {
                                                                     @Override
                                                                     public void call(final Coupon activatedCoupon) {
-                                                                        if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                                                                        if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                             return;
                                                                         }
 
-                                                                        scanQrFragment1.getActivity().runOnUiThread(new Runnable() {
+                                                                        scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                                                                                if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                                     return;
                                                                                 }
 
@@ -312,14 +312,14 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                                                 // outcomes clear the gate when their dialog is
                                                                                 // dismissed.
                                                                                 if (activatedCoupon != null) {
-                                                                                    RedeemUtils.showCouponActivatedSuccessfullyDialog(scanQrFragment1.getActivity(), new Runnable() {
+                                                                                    RedeemUtils.showCouponActivatedSuccessfullyDialog(scanQrFragment.getActivity(), new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             codeScanned = false;
                                                                                         }
                                                                                     });
                                                                                 } else {
-                                                                                    Utils.showModal(scanQrFragment1.getActivity(), null, scanQrFragment1.getString(R.string.not_authorized_to_use_this_coupon), new Runnable() {
+                                                                                    Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_use_this_coupon), new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             codeScanned = false;
@@ -347,10 +347,10 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                             codeScanned = false;
                                                         }
                                                     },
-                                                    scanQrFragment1.getString(R.string.activate),
-                                                    scanQrFragment1.getString(android.R.string.cancel));
+                                                    scanQrFragment.getString(R.string.activate),
+                                                    scanQrFragment.getString(android.R.string.cancel));
                                         } else {
-                                            Utils.showModal(scanQrFragment1.getActivity(), null, scanQrFragment1.getString(R.string.coupon_already_active), new Runnable() {
+                                            Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.coupon_already_active), new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     codeScanned = false;
@@ -358,7 +358,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                             });
                                         }
                                     } else if (coupon.needsActivation()) {
-                                        Utils.showModal(scanQrFragment1.getActivity(), null, scanQrFragment1.getString(R.string.this_coupon_must_be_activated), new Runnable() {
+                                        Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.this_coupon_must_be_activated), new Runnable() {
                                             @Override
                                             public void run() {
                                                 codeScanned = false;
@@ -368,33 +368,33 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                         // Launch redemption creation request
                                         try {
                                             JSONObject jsonBody = new JSONObject();
-                                            jsonBody.putOpt("coupon", code.getUid());
+                                            jsonBody.putOpt(Proxy.COUPON_KEY_FOR_CREATE_REDEMPTION_PARAMS, code.getUid());
 
                                             // On success this screen is replaced by
                                             // ScanEanFragment, which receives the transaction from
                                             // setParams. The gate stays set because this screen
                                             // goes away.
-                                            Proxy.createNewRedemption(scanQrFragment1, jsonBody, new Callback<Redemption>() {
+                                            Proxy.createNewRedemption(scanQrFragment, jsonBody, new Callback<Redemption>() {
                                                 @Override
                                                 public void call(final Redemption redemption) {
-                                                    if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                                                    if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                         return;
                                                     }
 
-                                                    scanQrFragment1.getActivity().runOnUiThread(new Runnable() {
+                                                    scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (!scanQrFragment1.isAdded() || scanQrFragment1.getActivity() == null) {
+                                                            if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                 return;
                                                             }
 
                                                             // A missing fragment manager is handled like a
                                                             // failed redemption: a modal is shown, then the gate
                                                             // is cleared.
-                                                            if (redemption != null && scanQrFragment1.getFragmentManager() != null) {
+                                                            if (redemption != null && scanQrFragment.getFragmentManager() != null) {
                                                                 ScanEanFragment fragment = new ScanEanFragment();
                                                                 fragment.setParams(transaction, redemption);
-                                                                FragmentTransaction fragmentTransaction = scanQrFragment1.getFragmentManager().beginTransaction();
+                                                                FragmentTransaction fragmentTransaction = scanQrFragment.getFragmentManager().beginTransaction();
                                                                 // Forward slide. onBackPressed uses the mirrored
                                                                 // pair when going back.
                                                                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -402,7 +402,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                                 fragmentTransaction.replace(R.id.fragment_main_container, fragment);
                                                                 fragmentTransaction.commit();
                                                             } else {
-                                                                Utils.showModal(scanQrFragment1.getActivity(), null, scanQrFragment1.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
+                                                                Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         codeScanned = false;
@@ -420,7 +420,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                         }
                                     }
                                 } else {
-                                    Utils.showModal(scanQrFragment1.getActivity(), null, scanQrFragment1.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
+                                    Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
                                         @Override
                                         public void run() {
                                             codeScanned = false;
@@ -436,21 +436,20 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
             case RELEASE_TYPE_ASSIGNABLE_TO_PRODUCT:
                 Utils.logAssert(getClass().getSimpleName(), "Release Type: RELEASE_TYPE_ASSIGNABLE_TO_PRODUCT");
 
-                final ScanQrFragment scanQrFragment2 = this;
                 // Earlier redemptions of this coupon decide the path. None means it has not been
                 // assigned yet, exactly one means it was assigned before, and more than one is
-                // refused. Only the list is used; page and url are ignored.
+                // refused. Only the list is used; count and nextUrl are ignored.
                 Proxy.getRedemptions(this, Proxy.getRedemptionsUrl(code.getUid()), new Callback3Values<ArrayList<Redemption>, Integer, String>() {
                     @Override
-                    public void call(final ArrayList<Redemption> redemptions, Integer page, String url) {
-                        if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                    public void call(final ArrayList<Redemption> redemptions, Integer count, String nextUrl) {
+                        if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                             return;
                         }
 
-                        scanQrFragment2.getActivity().runOnUiThread(new Runnable() {
+                        scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                     return;
                                 }
 
@@ -460,55 +459,55 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                     if (currentUser.getProfileType() == User.ProfileType.HOSTESS) {
                                         try {
                                             JSONObject jsonBody = new JSONObject();
-                                            jsonBody.putOpt("coupon", code.getUid());
+                                            jsonBody.putOpt(Proxy.COUPON_KEY_FOR_CREATE_REDEMPTION_PARAMS, code.getUid());
 
-                                            Proxy.createNewRedemption(scanQrFragment2, jsonBody, new Callback<Redemption>() {
+                                            Proxy.createNewRedemption(scanQrFragment, jsonBody, new Callback<Redemption>() {
                                                 @Override
                                                 public void call(final Redemption redemption) {
-                                                    if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                    if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                         return;
                                                     }
 
-                                                    scanQrFragment2.getActivity().runOnUiThread(new Runnable() {
+                                                    scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                            if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                 return;
                                                             }
 
                                                             if (redemption != null) {
                                                                 // The candidates are all products of the campaign's
                                                                 // company, fetched only after the redemption exists.
-                                                                Proxy.getProductsForCompany(scanQrFragment2, redemption.getCoupon().getRelease().getCampaign().getCompany().getId(), new Callback3Values<ArrayList<Product>, Integer, String>() {
+                                                                Proxy.getProductsForCompany(scanQrFragment, redemption.getCoupon().getRelease().getCampaign().getCompany().getId(), new Callback3Values<ArrayList<Product>, Integer, String>() {
                                                                     @Override
-                                                                    public void call(final ArrayList<Product> products, Integer page, String url) {
-                                                                        if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                                    public void call(final ArrayList<Product> products, Integer count, String nextUrl) {
+                                                                        if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                             return;
                                                                         }
 
-                                                                        scanQrFragment2.getActivity().runOnUiThread(new Runnable() {
+                                                                        scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                                                if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                                     return;
                                                                                 }
 
                                                                                 // An empty or null product list clears the gate with
                                                                                 // no message, so the user can simply scan again.
-                                                                                if (products != null && !products.isEmpty() && scanQrFragment2.getFragmentManager() != null) {
+                                                                                if (products != null && !products.isEmpty() && scanQrFragment.getFragmentManager() != null) {
                                                                                     ProductsGroup productsGroup = new ProductsGroup();
                                                                                     // The products are wrapped in a group named from
                                                                                     // resources and attached to the redemption's release
                                                                                     // in place, before the redemption is handed to
                                                                                     // ScanEanFragment.
-                                                                                    productsGroup.setName(scanQrFragment2.getString(R.string.assignable_products));
+                                                                                    productsGroup.setName(scanQrFragment.getString(R.string.assignable_products));
                                                                                     productsGroup.setProducts(products);
 
                                                                                     redemption.getCoupon().getRelease().setProductsGroup(productsGroup);
 
                                                                                     ScanEanFragment fragment = new ScanEanFragment();
                                                                                     fragment.setParams(transaction, redemption);
-                                                                                    FragmentTransaction fragmentTransaction = scanQrFragment2.getFragmentManager().beginTransaction();
+                                                                                    FragmentTransaction fragmentTransaction = scanQrFragment.getFragmentManager().beginTransaction();
                                                                                     fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                                                                                     fragmentTransaction.replace(R.id.fragment_main_container, fragment);
                                                                                     fragmentTransaction.commit();
@@ -520,7 +519,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                                     }
                                                                 });
                                                             } else {
-                                                                Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.not_authorized_to_use_this_coupon), new Runnable() {
+                                                                Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_use_this_coupon), new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         codeScanned = false;
@@ -538,7 +537,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                         }
                                     } else {
                                         // Not allowed to assign this coupon
-                                        Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.not_authorized_to_assign_product_to_this_coupon), new Runnable() {
+                                        Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_assign_product_to_this_coupon), new Runnable() {
                                             @Override
                                             public void run() {
                                                 codeScanned = false;
@@ -554,7 +553,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                         // an EAN and redeemed.
                                         if (pastRedemption.getEanLinkedAt() != null && pastRedemption.getRedeemedAt() != null) {
                                             // The coupon has already been used
-                                            Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.coupon_already_used), new Runnable() {
+                                            Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.coupon_already_used), new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     codeScanned = false;
@@ -569,7 +568,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                             // and the next code is read.
                                             if (pastRedemption.getEanLinkedBy() != null) {
                                                 // The coupon has already been used
-                                                Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.coupon_already_used), new Runnable() {
+                                                Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.coupon_already_used), new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         codeScanned = false;
@@ -581,20 +580,20 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                         } else {
                                             // Shop roles look up the assigned product again by
                                             // company and EAN.
-                                            Proxy.getProductsForCompanyAndEan(scanQrFragment2,
+                                            Proxy.getProductsForCompanyAndEan(scanQrFragment,
                                                     pastRedemption.getCoupon().getRelease().getCampaign().getCompany().getId(),
                                                     pastRedemption.getAssignedProduct().getEan(),
                                                     new Callback3Values<ArrayList<Product>, Integer, String>() {
                                                         @Override
-                                                        public void call(final ArrayList<Product> products, Integer page, String url) {
-                                                            if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                        public void call(final ArrayList<Product> products, Integer count, String nextUrl) {
+                                                            if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                 return;
                                                             }
 
-                                                            scanQrFragment2.getActivity().runOnUiThread(new Runnable() {
+                                                            scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    if (!scanQrFragment2.isAdded() || scanQrFragment2.getActivity() == null) {
+                                                                    if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                         return;
                                                                     }
 
@@ -602,13 +601,13 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                                                     // the release's product before the redemption is
                                                                     // passed on. Zero matches, several matches or a null
                                                                     // list all clear the gate silently.
-                                                                    if (products != null && products.size() == 1 && scanQrFragment2.getFragmentManager() != null) {
+                                                                    if (products != null && products.size() == 1 && scanQrFragment.getFragmentManager() != null) {
                                                                         pastRedemption.getCoupon().getRelease().setProduct(products.get(0));
 
                                                                         ScanEanFragment scanEanFragment = new ScanEanFragment();
                                                                         scanEanFragment.setParams(transaction, pastRedemption);
 
-                                                                        FragmentTransaction fragmentTransaction = scanQrFragment2.getFragmentManager().beginTransaction();
+                                                                        FragmentTransaction fragmentTransaction = scanQrFragment.getFragmentManager().beginTransaction();
                                                                         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                                                                         fragmentTransaction.replace(R.id.fragment_main_container, scanEanFragment);
                                                                         fragmentTransaction.commit();
@@ -623,7 +622,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                     } else {
                                         // More than one earlier redemption for a single coupon is
                                         // refused.
-                                        Utils.showModal(scanQrFragment2.getActivity(), null, scanQrFragment2.getString(R.string.not_authorized_to_redeem), new Runnable() {
+                                        Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_redeem), new Runnable() {
                                             @Override
                                             public void run() {
                                                 codeScanned = false;
@@ -644,18 +643,17 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                 if (currentUser.getProfileType() == User.ProfileType.SHOP_OPERATOR ||
                     currentUser.getProfileType() == User.ProfileType.SHOP_MANAGER ||
                     currentUser.getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
-                    final ScanQrFragment scanQrFragment3 = this;
                     Proxy.getCoupon(this, code.getUid(), new Callback<Coupon>() {
                         @Override
                         public void call(final Coupon coupon) {
-                            if (!scanQrFragment3.isAdded() || scanQrFragment3.getActivity() == null) {
+                            if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                 return;
                             }
 
-                            scanQrFragment3.getActivity().runOnUiThread(new Runnable() {
+                            scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!scanQrFragment3.isAdded() || scanQrFragment3.getActivity() == null) {
+                                    if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                         return;
                                     }
 
@@ -663,7 +661,7 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                     // coupon.needsActivation as the pre-assigned flow does. A null
                                     // coupon gets the same "must be activated" message.
                                     if (coupon == null || !coupon.getRelease().isActive()) {
-                                        Utils.showModal(scanQrFragment3.getActivity(), null, scanQrFragment3.getString(R.string.this_coupon_must_be_activated), new Runnable() {
+                                        Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.this_coupon_must_be_activated), new Runnable() {
                                             @Override
                                             public void run() {
                                                 codeScanned = false;
@@ -672,31 +670,31 @@ public class ScanQrFragment extends Fragment implements BarcodeRetriever, MainAc
                                     } else {
                                         try {
                                             JSONObject jsonBody = new JSONObject();
-                                            jsonBody.putOpt("coupon", code.getUid());
+                                            jsonBody.putOpt(Proxy.COUPON_KEY_FOR_CREATE_REDEMPTION_PARAMS, code.getUid());
 
-                                            Proxy.createNewRedemption(scanQrFragment3, jsonBody, new Callback<Redemption>() {
+                                            Proxy.createNewRedemption(scanQrFragment, jsonBody, new Callback<Redemption>() {
                                                 @Override
                                                 public void call(final Redemption redemption) {
-                                                    if (!scanQrFragment3.isAdded() || scanQrFragment3.getActivity() == null) {
+                                                    if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                         return;
                                                     }
 
-                                                    scanQrFragment3.getActivity().runOnUiThread(new Runnable() {
+                                                    scanQrFragment.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (!scanQrFragment3.isAdded() || scanQrFragment3.getActivity() == null) {
+                                                            if (!scanQrFragment.isAdded() || scanQrFragment.getActivity() == null) {
                                                                 return;
                                                             }
 
-                                                            if (redemption != null && scanQrFragment3.getFragmentManager() != null) {
+                                                            if (redemption != null && scanQrFragment.getFragmentManager() != null) {
                                                                 ScanEanFragment fragment = new ScanEanFragment();
                                                                 fragment.setParams(transaction, redemption);
-                                                                FragmentTransaction fragmentTransaction = scanQrFragment3.getFragmentManager().beginTransaction();
+                                                                FragmentTransaction fragmentTransaction = scanQrFragment.getFragmentManager().beginTransaction();
                                                                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                                                                 fragmentTransaction.replace(R.id.fragment_main_container, fragment);
                                                                 fragmentTransaction.commit();
                                                             } else {
-                                                                Utils.showModal(scanQrFragment3.getActivity(), null, scanQrFragment3.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
+                                                                Utils.showModal(scanQrFragment.getActivity(), null, scanQrFragment.getString(R.string.not_authorized_to_redeem_this_coupon), new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         codeScanned = false;

@@ -160,7 +160,7 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
                         currentUser.getProfileType() == User.ProfileType.SHOP_MANAGER ||
                         currentUser.getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
 
-                    // if the user is a shop operator, redeem the redemption
+                    // if the user has a shop role, redeem the redemption
                     url = Proxy.getRedeemRedemptionUrl(this.redemption.getId());
 
                     final Code.ReleaseType releaseType
@@ -172,7 +172,7 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
                             releaseType == Code.ReleaseType.RELEASE_TYPE_STOCK) {
                         // add the transaction to the postParams object if the redemption is
                         // assignable at checkout, pre-assigned to a product or group, or stock
-                        postParams.putOpt("transaction", this.transaction.getId());
+                        postParams.putOpt(Proxy.TRANSACTION_KEY_FOR_REDEEM_REDEMPTION_PARAMS, this.transaction.getId());
                     }
 
                 } else if (currentUser.getProfileType() == User.ProfileType.HOSTESS) {
@@ -197,7 +197,7 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
                                                     currentUser.getProfileType() == User.ProfileType.SHOP_MANAGER ||
                                                     currentUser.getProfileType() == User.ProfileType.SHOPS_MANAGEMENT) {
 
-                                                // if the user is a shop operator, store the newly redeemed redemption in the
+                                                // if the user has a shop role, store the newly redeemed redemption in the
                                                 // MainApplication object
                                                 MainApplication.getInstance()
                                                         .addRedemption(me.transaction, me.redemption);
@@ -223,8 +223,7 @@ public class ValidateProductFragment extends Fragment implements MainActivity.On
                                                 });
                                             }
                                         } else {
-                                            String text = me.getString(R.string.generic_error);
-                                            Utils.showToast(me.getActivity(), text);
+                                            Utils.showToast(me.getActivity(), me.getString(R.string.generic_error));
                                         }
                                     }
                                 }
