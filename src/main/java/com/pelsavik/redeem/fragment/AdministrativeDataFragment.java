@@ -212,20 +212,20 @@ public class AdministrativeDataFragment extends Fragment {
             // putOpt skips null values, so unset setParams fields are omitted. Inputs always send
             // their text, e.g. "cf" is "" when the hidden tax code field is empty.
             JSONObject json = new JSONObject();
-            json.putOpt("name", businessInfo);
-            json.putOpt("vat_id", vatId);
-            json.putOpt("cf", taxCode);
-            json.putOpt("address", address);
-            json.putOpt("city", city);
-            json.putOpt("zone", zone);
-            json.putOpt("zip", zipCode);
-            json.putOpt("country", country.getCode());
-            json.putOpt("sdi", sdi);
-            json.putOpt("pec", pec);
-            json.putOpt("email", email);
-            json.putOpt("phone", phone);
-            json.putOpt("iban", iban);
-            json.putOpt("bic", bic);
+            json.putOpt(Management.NAME_KEY, businessInfo);
+            json.putOpt(Management.VAT_ID_KEY, vatId);
+            json.putOpt(Management.CF_KEY, taxCode);
+            json.putOpt(Management.ADDRESS_KEY, address);
+            json.putOpt(Management.CITY_KEY, city);
+            json.putOpt(Management.ZONE_KEY, zone);
+            json.putOpt(Management.ZIP_KEY, zipCode);
+            json.putOpt(Management.COUNTRY_KEY, country.getCode());
+            json.putOpt(Management.SDI_KEY, sdi);
+            json.putOpt(Management.PEC_KEY, pec);
+            json.putOpt(Management.EMAIL_KEY, email);
+            json.putOpt(Management.PHONE_KEY, phone);
+            json.putOpt(Management.IBAN_KEY, iban);
+            json.putOpt(Management.BIC_KEY, bic);
             Proxy.createManagement(me, json, new Callback<Management>() {
                 @Override
                 public void call(final Management management) {

@@ -35,11 +35,11 @@ import java.util.Locale;
  */
 public class BusinessDataFragment extends Fragment {
 
+    private Spinner countrySpinner;
     /**
      * Set only by the spinner's selection listener and stays null until a selection is delivered;
      * proceeding is refused while it is null.
      */
-    private Spinner countrySpinner;
     private Country currentCountry;
 
     private TextInputLayout businessInfoWrapper;

@@ -193,7 +193,7 @@ public class CreateShopFragment extends Fragment {
                                     // nothing.
                                     if (shopCategories != null && !shopCategories.isEmpty()) {
                                         me.shopCategories = shopCategories;
-                                        me._populateViews();
+                                        me.setUpControls();
                                     }
                                 }
                             }
@@ -204,7 +204,7 @@ public class CreateShopFragment extends Fragment {
         }
     }
 
-    private void _populateViews() {
+    private void setUpControls() {
         if (onViewCreatedEnded != null && paramsPopulated != null) {
             final CreateShopFragment me = this;
 
@@ -304,14 +304,14 @@ public class CreateShopFragment extends Fragment {
                 if (this.currentPlace.getLatLng() != null && this.currentPlace.getAddressComponents() != null) {
                     latitude = this.currentPlace.getLatLng().latitude;
                     longitude = this.currentPlace.getLatLng().longitude;
-                    String tempAddress = null;
+                    String route = null;
                     String streetNumber = null;
 
                     // Within one component, the else-if order decides which single type counts.
                     // Among several components of the same type, the last one wins.
                     for (AddressComponent addressComponent : this.currentPlace.getAddressComponents().asList()) {
                         if (addressComponent.getTypes().contains("route")) {
-                            tempAddress = addressComponent.getName();
+                            route = addressComponent.getName();
                         } else if (addressComponent.getTypes().contains("street_number")) {
                             streetNumber = addressComponent.getName();
                         } else if (addressComponent.getTypes().contains("administrative_area_level_2")) {
@@ -330,7 +330,7 @@ public class CreateShopFragment extends Fragment {
                     // Example: route "Main St" with number "12" gives "Main St 12". With no route,
                     // address is null even if a number exists. A route without a number is used
                     // alone.
-                    address = tempAddress != null && !tempAddress.isEmpty() && streetNumber != null && !streetNumber.isEmpty() ? tempAddress + " " + streetNumber : tempAddress;
+                    address = route != null && !route.isEmpty() && streetNumber != null && !streetNumber.isEmpty() ? route + " " + streetNumber : route;
                 }
 
                 JSONObject params = new JSONObject();
@@ -349,7 +349,7 @@ public class CreateShopFragment extends Fragment {
                     shopCategoryIds.put(shopCategory.getId());
                 }
 
-                params.putOpt("category_ids", shopCategoryIds);
+                params.putOpt(Proxy.CATEGORY_IDS_KEY_FOR_CREATE_NEW_SHOP_PARAMS, shopCategoryIds);
                 // This is the id set by setParams. The confirm listener exists only after
                 // setParams has run.
                 params.putOpt("management", managementId);

@@ -272,9 +272,9 @@ public class EditManagementFieldFragment extends Fragment {
     private void populateCountries() {
         final ArrayList<Country> countries = Utils.loadRightCountriesList(getContext());
         if(countries != null) {
-            int currentCountryId = -1;
+            int currentCountryIndex = -1;
             // Preselects the country whose code equals the device locale's three-letter ISO code,
-            // ignoring case. currentCountryId stays -1 when nothing matches, and the selection is
+            // ignoring case. currentCountryIndex stays -1 when nothing matches, and the selection is
             // then left alone.
             String currentIsoCountryCode = Locale.getDefault().getISO3Country();
             ArrayList<String> countryNames = new ArrayList<String>();
@@ -282,11 +282,10 @@ public class EditManagementFieldFragment extends Fragment {
                 Country country = countries.get(i);
                 countryNames.add(country.getName());
                 if(currentIsoCountryCode.equalsIgnoreCase(country.getCode())) {
-                    currentCountryId = i;
+                    currentCountryIndex = i;
                 }
             }
-			final Context context = getContext();
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_spinner_dropdown, countryNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner_dropdown, countryNames);
             countrySpinner.setAdapter(adapter);
 			final EditManagementFieldFragment me = this;
             countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -305,8 +304,8 @@ public class EditManagementFieldFragment extends Fragment {
 
                 }
             });
-            if(currentCountryId >= 0 && currentCountryId < countries.size()) {
-                countrySpinner.setSelection(currentCountryId);
+            if(currentCountryIndex >= 0 && currentCountryIndex < countries.size()) {
+                countrySpinner.setSelection(currentCountryIndex);
             }
         }
     }
@@ -322,15 +321,15 @@ public class EditManagementFieldFragment extends Fragment {
 			// Each branch puts a single key, so the request carries only the field being edited. A
 			// null managementField sends an empty object.
 			if(managementField == ManagementField.NAME) {
-				params.putOpt("name", text);
+				params.putOpt(Management.NAME_KEY, text);
 			} else if(managementField == ManagementField.ADDRESS) {
-				params.putOpt("address", text);
+				params.putOpt(Management.ADDRESS_KEY, text);
 			} else if(managementField == ManagementField.CITY) {
-				params.putOpt("city", text);
+				params.putOpt(Management.CITY_KEY, text);
 			} else if(managementField == ManagementField.ZONE) {
-				params.putOpt("zone", text);
+				params.putOpt(Management.ZONE_KEY, text);
 			} else if(managementField == ManagementField.ZIP) {
-				params.putOpt("zip", text);
+				params.putOpt(Management.ZIP_KEY, text);
 			} else if(managementField == ManagementField.COUNTRY) {
 				// currentCountry stays null until the spinner reports a selection. Confirming
 				// without one shows an error instead of sending a request.
@@ -341,26 +340,26 @@ public class EditManagementFieldFragment extends Fragment {
 				} else {
 					// Sends the country's code, not its display name. The typed text is ignored
 					// for this field.
-					params.putOpt("country", currentCountry.getCode());
+					params.putOpt(Management.COUNTRY_KEY, currentCountry.getCode());
 				}
 			} else if(managementField == ManagementField.EMAIL) {
-				params.putOpt("email", text);
+				params.putOpt(Management.EMAIL_KEY, text);
 			} else if(managementField == ManagementField.PHONE) {
-				params.putOpt("phone", text);
+				params.putOpt(Management.PHONE_KEY, text);
 			} else if(managementField == ManagementField.VAT_ID) {
-				params.putOpt("vat_id", text);
+				params.putOpt(Management.VAT_ID_KEY, text);
 			} else if(managementField == ManagementField.TAX_CODE) {
 				// TAX_CODE is sent under the key "cf", the same name as Management.getCf used to
 				// prefill it.
-				params.putOpt("cf", text);
+				params.putOpt(Management.CF_KEY, text);
 			} else if(managementField == ManagementField.SDI) {
-				params.putOpt("sdi", text);
+				params.putOpt(Management.SDI_KEY, text);
 			} else if(managementField == ManagementField.PEC) {
-				params.putOpt("pec", text);
+				params.putOpt(Management.PEC_KEY, text);
 			} else if(managementField == ManagementField.IBAN) {
-				params.putOpt("iban", text);
+				params.putOpt(Management.IBAN_KEY, text);
 			} else if(managementField == ManagementField.BIC) {
-				params.putOpt("bic", text);
+				params.putOpt(Management.BIC_KEY, text);
 			}
 
 			final EditManagementFieldFragment me = this;
@@ -382,7 +381,7 @@ public class EditManagementFieldFragment extends Fragment {
 										if(me.getContext() != null) {
 											// Local broadcast, delivered only to receivers in this
 											// app registered for this exact action string.
-											Intent intent = new Intent("PROFILE_BADGE_INTENT_FILTER");
+											Intent intent = new Intent(MainFragment.PROFILE_BADGE_INTENT_FILTER);
 											LocalBroadcastManager.getInstance(me.getContext()).sendBroadcast(intent);
 										}
 										

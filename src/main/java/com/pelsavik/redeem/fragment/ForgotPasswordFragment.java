@@ -143,7 +143,6 @@ public class ForgotPasswordFragment extends Fragment {
                                     if (httpCode != null &&
                                             (httpCode == 200 || httpCode == 201) &&
                                             json != null && json.length() > 0) {
-                                        String detail = json.optString(DETAIL_KEY);
                                         String okMessage = me.getString(R.string.forgot_password_ok_message);
                                         Utils.showModal(
                                                 me.getActivity(),

@@ -43,7 +43,7 @@ public class MainFragment extends Fragment {
     /**
      * The intent's contents are ignored; every broadcast triggers a full re-check.
      */
-    private final BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             addOrRemoveBadgeFromProfileOrHideBottomNavigationIfNeeded();
@@ -58,7 +58,7 @@ public class MainFragment extends Fragment {
         // the view whose bottomNavigation it touches.
         if (this.getContext() != null) {
             LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(
-                    broadCastReceiver,
+                    broadcastReceiver,
                     new IntentFilter(PROFILE_BADGE_INTENT_FILTER)
             );
 
@@ -126,7 +126,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (this.getContext() != null) {
-            LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(broadCastReceiver);
+            LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(broadcastReceiver);
         }
         super.onDestroyView();
     }

@@ -154,11 +154,11 @@ public class OperatorsFragment extends Fragment {
                             if (!newOperatorName.isEmpty()) {
                                 try {
                                     JSONObject data = new JSONObject();
-                                    data.putOpt("name", newOperatorName);
+                                    data.putOpt(Proxy.NAME_KEY_FOR_CREATE_NEW_OPERATOR_PARAMS, newOperatorName);
 
                                     // Without a shop the request carries only the name.
                                     if (shop != null)
-                                        data.putOpt("shop_id", shop.getId());
+                                        data.putOpt(Proxy.SHOP_ID_KEY_FOR_CREATE_NEW_OPERATOR_PARAMS, shop.getId());
 
                                     Proxy.createNewOperator(OperatorsFragment.this, data, new Callback<User>() {
                                         @Override
@@ -316,7 +316,7 @@ public class OperatorsFragment extends Fragment {
      * @brief Update the list of operators. If the operator is active and it is in the inactive list, it is moved to the active list and vice versa.
      */
     private void moveOperatorInRightList(User operator) {
-        // A null operator, whether from creation or from a section, only shows the generic error.
+        // A null operator from a section only shows the generic error.
         if (operator != null) {
             // If operator is active, add it to the active list and remove it from the inactive list
             if (operator.isActive()) {

@@ -50,10 +50,10 @@ public class PaymentsFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         paymentsContainer.setLayoutManager(linearLayoutManager);
 
-        getRedemptionsSummary();
+        getPayments();
     }
 
-    private void getRedemptionsSummary() {
+    private void getPayments() {
         loader.setVisibility(View.VISIBLE);
 
         // Checked once before posting and again inside the Runnable, because the fragment can be

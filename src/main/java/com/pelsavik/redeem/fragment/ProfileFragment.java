@@ -96,8 +96,7 @@ public class ProfileFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -417,14 +416,10 @@ public class ProfileFragment extends Fragment {
             if(phoneStr != null && !phoneStr.isEmpty())
                 phone.setText(phoneStr);
 
-            // Second reference to this fragment, used by the listeners below. It behaves the same
-            // as me.
-            final ProfileFragment me_ = this;
-
             phoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    me_.editManagementField(EditManagementFieldFragment.ManagementField.PHONE);
+                    me.editManagementField(EditManagementFieldFragment.ManagementField.PHONE);
                 }
             });
 
@@ -460,7 +455,7 @@ public class ProfileFragment extends Fragment {
             sdiButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    me_.editManagementField(EditManagementFieldFragment.ManagementField.SDI);
+                    me.editManagementField(EditManagementFieldFragment.ManagementField.SDI);
                 }
             });
 
@@ -470,7 +465,7 @@ public class ProfileFragment extends Fragment {
             pecButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    me_.editManagementField(EditManagementFieldFragment.ManagementField.PEC);
+                    me.editManagementField(EditManagementFieldFragment.ManagementField.PEC);
                 }
             });
 
@@ -482,14 +477,14 @@ public class ProfileFragment extends Fragment {
             ibanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    me_.editManagementField(EditManagementFieldFragment.ManagementField.IBAN);
+                    me.editManagementField(EditManagementFieldFragment.ManagementField.IBAN);
                 }
             });
 
             bicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    me_.editManagementField(EditManagementFieldFragment.ManagementField.BIC);
+                    me.editManagementField(EditManagementFieldFragment.ManagementField.BIC);
                 }
             });
 

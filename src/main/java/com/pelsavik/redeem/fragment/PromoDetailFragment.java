@@ -50,9 +50,7 @@ public class PromoDetailFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_promo_detail, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_promo_detail, container, false);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class PromosFragment extends Fragment
     @Override
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_promos, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_promos, container, false);
     }
 
     @Override

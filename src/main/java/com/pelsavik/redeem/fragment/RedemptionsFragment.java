@@ -73,9 +73,7 @@ public class RedemptionsFragment extends Fragment
     @Override
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_redemptions, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_redemptions, container, false);
     }
 
     @Override
@@ -317,11 +315,11 @@ public class RedemptionsFragment extends Fragment
                 // carries, and a null one ends paging.
                 if (me.nextRedemptionsDetailsUrl != null)
                 {
-                    String nextRedemptionsDetails = me.nextRedemptionsDetailsUrl;
+                    String nextPageUrl = me.nextRedemptionsDetailsUrl;
 
                     me.nextRedemptionsDetailsUrl = null;
 
-                    me.getRedemptionsDetails(nextRedemptionsDetails, true);
+                    me.getRedemptionsDetails(nextPageUrl, true);
                 }
             }
         });

@@ -61,9 +61,7 @@ public class RedemptionsSummaryFragment extends Fragment
     @Override
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_redemptions_summary, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_redemptions_summary, container, false);
     }
 
     @Override

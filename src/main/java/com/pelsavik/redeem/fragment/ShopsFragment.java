@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class ShopsFragment extends Fragment {
 
-    private View newShopButtton;
+    private View newShopButton;
     private RecyclerView shopsContainer;
     private View noShopView;
     private View loader;
@@ -52,14 +52,14 @@ public class ShopsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        newShopButtton = view.findViewById(R.id.fragment_shops_new_shop_button);
+        newShopButton = view.findViewById(R.id.fragment_shops_new_shop_button);
         shopsContainer = view.findViewById(R.id.fragment_shops_container);
         noShopView = view.findViewById(R.id.fragment_shops_no_shop_view);
         loader = view.findViewById(R.id.fragment_shops_loader);
 
 
         final ShopsFragment me = this;
-        newShopButtton.setOnClickListener(new View.OnClickListener() {
+        newShopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A new request code is drawn for each launch, and onActivityResult accepts only
@@ -111,7 +111,7 @@ public class ShopsFragment extends Fragment {
                                     me.shopsContainer.setVisibility(View.VISIBLE);
                                     me.noShopView.setVisibility(View.GONE);
 
-                                    me.populateCompanies(shops);
+                                    me.populateShops(shops);
                                 } else {
                                     me.shopsContainer.setVisibility(View.GONE);
                                     me.noShopView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class ShopsFragment extends Fragment {
         });
     }
 
-    private void populateCompanies(ArrayList<Shop> shops) {
+    private void populateShops(ArrayList<Shop> shops) {
         // Each load builds a fresh adapter instead of updating the previous one.
         shopsAdapter = new ShopsAdapter(this, shops);
 

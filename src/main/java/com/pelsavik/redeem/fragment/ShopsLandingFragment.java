@@ -145,18 +145,18 @@ public class ShopsLandingFragment extends Fragment {
 
     private void showMainFragment() {
         Fragment mainFragment = new MainFragment();
-        FragmentTransaction fragmentTransition = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // The order is enter, exit, pop-enter, pop-exit. No back stack entry is added, so the pop
         // pair only applies if one is added later.
-        fragmentTransition.setCustomAnimations(
+        fragmentTransaction.setCustomAnimations(
                 R.anim.slide_in_right,
                 R.anim.slide_out_left,
                 R.anim.slide_in_left,
                 R.anim.slide_out_right);
         // The container id belongs to the host activity's layout, and this fragment is replaced in
         // it.
-        fragmentTransition.replace(R.id.activity_with_fragment_container, mainFragment);
-        fragmentTransition.commit();
+        fragmentTransaction.replace(R.id.activity_with_fragment_container, mainFragment);
+        fragmentTransaction.commit();
     }
 
     public void setParams(Management management) {

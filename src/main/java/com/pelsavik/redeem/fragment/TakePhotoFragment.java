@@ -105,7 +105,7 @@ public class TakePhotoFragment extends Fragment {
         // again from onRequestPermissionsResult.
         if (remainingPermissions.size() > 0) {
             showCameraRequestCode = Utils.getUniqueId();
-            requestPermissions((String[])remainingPermissions.toArray(new String[remainingPermissions.size()]), showCameraRequestCode);
+            requestPermissions(remainingPermissions.toArray(new String[remainingPermissions.size()]), showCameraRequestCode);
         } else {
             // Release any previously bound use cases
             CameraX.unbindAll();
