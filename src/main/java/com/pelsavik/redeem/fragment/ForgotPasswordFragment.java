@@ -27,8 +27,6 @@ import org.json.JSONObject;
  */
 public class ForgotPasswordFragment extends Fragment {
 
-    private static final String DETAIL_KEY = "detail";
-
     private View confirmButton;
     private View loader;
     private EditText emailInput;
